@@ -11,7 +11,7 @@ import com.ut.eld.view.Loggable
 import events.DutyEvent
 import mapping.MdEventMapper
 import org.joda.time.DateTime
-import timesource.TimeNowUseCase
+import time.TimeNowUseCase
 
 class DataTransferChecker(
   private val timeNow: TimeNowUseCase,

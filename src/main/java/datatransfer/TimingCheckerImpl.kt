@@ -3,7 +3,7 @@ package datatransfer
 import com.ut.eld.md.model.MdEventCode
 import com.ut.eld.view.Loggable
 import mdcheck.CheckResult
-import timesource.TimeNowUseCase
+import time.TimeNowUseCase
 import java.util.concurrent.TimeUnit
 
 class TimingCheckerImpl(

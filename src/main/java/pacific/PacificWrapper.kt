@@ -38,8 +38,8 @@ import core.BuildFlavor
 import core.FileLogger
 import core.FlavorProvider
 import app.eld.EldDeviceData
-import eld.isEqualTo
-import eld.roundMe
+import app.eld.approxEqual as isEqualTo
+import app.eld.roundToFloat as roundMe
 import events.EventQueue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,9 +47,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import app.telemetry2.TelemetryValueHolder
-import telemetry.litersToGallons
-import telemetry.toFahrenheit
-import telemetry.toMilesIfPositive
 
 class PacificWrapper(private val context: Context) {
 
@@ -61,7 +58,7 @@ class PacificWrapper(private val context: Context) {
      * Lazy, so the first use comes after deviceListener and callbacks, declared below, are already
      * initialized.
      */
-    private val trackerManager by lazy {
+    private val trackerManager: TrackerManager by lazy {
         TrackerManager(context).apply {
             setConnectionObserver(deviceListener)
             setTrackerManagerCallbacks(callbacks)
@@ -410,9 +407,9 @@ class PacificWrapper(private val context: Context) {
             TelemetryValueHolder.engineCoolantLevel = (engineCoolantLevel).toFloat()
 
             if (isParamSupported(133)) {
-                TelemetryValueHolder.engineOilPressure = engineOilTemp.toFahrenheit()
+                TelemetryValueHolder.engineOilTemp = engineOilTemp.toFahrenheit()
             }
-            TelemetryValueHolder.engineOilTemp = (engineOilPressure).toFloat()
+            TelemetryValueHolder.engineOilPressure = (engineOilPressure).toFloat()
 
             if (isParamSupported(144)) {
                 TelemetryValueHolder.transmissionOilTemp = transmissionOilTemp.toFahrenheit()
@@ -497,3 +494,7 @@ class PacificWrapper(private val context: Context) {
         private val defaultModel = BuildFlavor.PacificTrack
     }
 }
+
+private fun Double.litersToGallons() = app.telemetry2.litersToGallons(this)
+private fun Double.toFahrenheit() = app.telemetry2.toFahrenheit(this)
+private fun Double.toMilesIfPositive() = app.telemetry2.toMilesIfPositive(this)

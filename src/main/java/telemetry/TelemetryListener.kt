@@ -1,7 +1,7 @@
 package telemetry
 
-import eldrecord.CachedRecord
-import eldrecord.LocationInfo
+import records.CachedRecord
+import location.LocationInfo
 import app.telemetry2.TelemetryEntity
 
 /**

@@ -2,7 +2,7 @@ package app.location
 
 import android.location.Location
 import connection.ConnectionState
-import sessiondata.SessionDataUseCase
+import session.SessionDataUseCase
 import time.TimeNowUseCase
 import org.joda.time.DateTime
 import java.util.Locale
@@ -15,13 +15,13 @@ class LocationMapper(
     private val timeNowUseCase: TimeNowUseCase
 ) {
     fun toLocationItem(location: Location): LocationItem {
-        val isFallback = GeoDefaults.locationState == ConnectionState.Connected
+        val isFallback = GeoDefaults.locationState is ConnectionState.Connected
         // -1 marks a missing reading, because 0 is a valid speed and accuracy.
         val speed = if (location.hasSpeed()) location.speed else -1f
         val accuracy = if (location.hasAccuracy()) location.accuracy else -1f
 
         return LocationItem(
-            driverId = sessionDataUseCase.getDriverId(),
+            driverId = sessionDataUseCase.driverId(),
             latitude = location.latitude,
             longitude = location.longitude,
             time = location.time,

@@ -2,7 +2,7 @@ package app.session
 
 import com.ut.eld.api.model.ELDLocation
 import com.ut.eld.view.Loggable
-import response.LoginErrorCode
+import errors.LoginErrorCode
 
 class SessionRepositoryImpl(
     private val remoteDataSource: SessionRemoteDataSource,

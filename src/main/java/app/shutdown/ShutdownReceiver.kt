@@ -12,7 +12,7 @@ import events.DutyEventUtils
 import events.Event
 import status.DutyStatus
 import usecases.LogEldEventUseCase
-import vehicle.GeoDefaults
+import geo.GeoDefaults
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 

@@ -1,6 +1,6 @@
 package app.telematics
 
-import app.logging.AppLogger
+import logging.AppLogger
 import com.ut.eld.api.Resource
 import com.ut.eld.api.RetrofitManager
 import com.ut.eld.api.body.BaseEldResponse

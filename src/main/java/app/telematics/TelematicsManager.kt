@@ -2,7 +2,7 @@ package app.telematics
 
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import app.logging.AppLogger
+import logging.AppLogger
 import app.telemetry2.TelemetryEntity
 import com.ut.eld.view.Loggable
 import kotlinx.coroutines.Dispatchers

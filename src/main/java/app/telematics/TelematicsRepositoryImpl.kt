@@ -1,9 +1,9 @@
 package app.telematics
 
-import app.logging.AppLogger
-import app.session.SessionDataUseCase
+import logging.AppLogger
+import session.SessionDataUseCase
 import app.telemetry2.TelemetryEntity
-import app.time.TimeNowUseCase
+import time.TimeNowUseCase
 import com.ut.eld.view.Loggable
 import org.joda.time.DateTime
 
@@ -24,7 +24,7 @@ class TelematicsRepositoryImpl(
         // Driver and vehicle come from the session at conversion time, not from the item.
         return TelematicsDbEntity(
             recordTime = recordTimeMillis,
-            driverId = sessionDataUseCase.driverId,
+            driverId = sessionDataUseCase.driverId(),
             vehicleId = sessionDataUseCase.vehicleId,
             reason = reason ?: "",
             coordinates = coordinates ?: "",
@@ -48,7 +48,7 @@ class TelematicsRepositoryImpl(
         // Only rows for the current driver and vehicle are synced; other rows wait until that pair
         // is active again.
         val entities = localDataSource.findByDriverIdAndVehicleId(
-            sessionDataUseCase.driverId,
+            sessionDataUseCase.driverId(),
             sessionDataUseCase.vehicleId
         )
         // An empty table sends no request.
@@ -62,9 +62,9 @@ class TelematicsRepositoryImpl(
         // On failure the rows stay stored and are sent again on the next sync.
         if (remoteDataSource.uploadItems(timeUtcNowFormatted, entities).isSuccessfull()) {
             // Deletes by driver and vehicle, not by the rows just uploaded.
-            localDataSource.clear(sessionDataUseCase.driverId, sessionDataUseCase.vehicleId)
+            localDataSource.clear(sessionDataUseCase.driverId(), sessionDataUseCase.vehicleId)
 
-            logToFile("sync: done. cleared db items for driverId ${sessionDataUseCase.driverId} and vehicleId ${sessionDataUseCase.vehicleId}")
+            logToFile("sync: done. cleared db items for driverId ${sessionDataUseCase.driverId()} and vehicleId ${sessionDataUseCase.vehicleId}")
         }
     }
 

@@ -5,8 +5,8 @@ import app.telemetry2.TelemetryValueHolder
 import com.iosix.eldblelib.EldBroadcast
 import com.iosix.eldblelib.EldBroadcastTypes
 import com.iosix.eldblelib.EldRawDiagnosticRecord
-import diagnostics.DiagnosticCode
-import diagnostics.DiagnosticStatus
+import model.DiagnosticCode
+import model.DiagnosticStatus
 import logging.AppLogger
 import java.io.BufferedInputStream
 import java.io.BufferedReader
@@ -23,7 +23,10 @@ import java.net.URL
  */
 class DtcProcessor {
 
-    companion object
+    companion object {
+        /** The DTC upload URL: on the server of the base URL setting. */
+        val uploadUrl: String get() = com.ut.eld.api.ApiSettings.baseUrl() + "eld/dtcs.php"
+    }
 
     private val statusCallback = LoggingDtcCallback()
 
@@ -80,7 +83,7 @@ class DtcProcessor {
             try {
                 if (dtcString != null) {
                     val url =
-                        URL("https://fleet.iosix.com/eld/dtcs.php")
+                        URL(uploadUrl)
                     val urlConnection =
                         url.openConnection() as HttpURLConnection
                     urlConnection.readTimeout = 10 * 1000

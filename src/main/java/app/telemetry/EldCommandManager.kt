@@ -7,9 +7,9 @@ import app.telemetry.EldCommandManager.CommandType.*
 import com.iosix.eldblelib.EldBroadcastTypes
 import com.iosix.eldblelib.EldManager
 import com.iosix.eldblelib.EldParameterTypes
-import common.AppLogger
+import logging.AppLogger
 import java.util.EnumSet
-import util.EldTime
+import records.EldTime
 
 /**
  * Runs every command on one background thread, in the order sent. Each command runs only after the

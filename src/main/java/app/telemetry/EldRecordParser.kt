@@ -6,7 +6,7 @@ import com.iosix.eldblelib.EldEngineRecord
 import com.iosix.eldblelib.EldFuelRecord
 import com.iosix.eldblelib.EldRawDiagnosticRecord
 import com.iosix.eldblelib.EldTransmissionRecord
-import e.AppLogger
+import logging.AppLogger
 import app.telemetry2.TelemetryValueHolder
 import app.telemetry2.UnitConverter
 
@@ -25,33 +25,33 @@ class EldRecordParser {
         // Readings that fail isValidReading leave the previous gauge value in place rather than
         // clearing it.
         if (isValidReading(record.engineCoolantLevel_pct)) {
-            TelemetryValueHolder.instance.setEngineCoolantLevel(record.engineCoolantLevel_pct.toFloat())
+            TelemetryValueHolder.engineCoolantLevel = record.engineCoolantLevel_pct.toFloat()
         }
         // Besides isValidReading, temperatures of 850.0 C or higher are dropped.
         if (isValidReading(record.engineCoolantTemp_c) && record.engineCoolantTemp_c < 850.0) {
-            TelemetryValueHolder.instance.setEngineCoolantTemp(UnitConverter.toFahrenheit(record.engineCoolantTemp_c))
+            TelemetryValueHolder.engineCoolantTemp = UnitConverter.toFahrenheit(record.engineCoolantTemp_c)
         }
         if (isValidReading(record.engineOilTemp_c) && record.engineOilTemp_c < 850.0) {
-            TelemetryValueHolder.instance.setEngineOilTemp(UnitConverter.toFahrenheit(record.engineOilTemp_c))
+            TelemetryValueHolder.engineOilTemp = UnitConverter.toFahrenheit(record.engineOilTemp_c)
         }
         if (isValidReading(record.oilPressure_kpa)) {
-            TelemetryValueHolder.instance.setEngineOilPressure(UnitConverter.kpaToPsi(record.oilPressure_kpa))
+            TelemetryValueHolder.engineOilPressure = UnitConverter.kpaToPsi(record.oilPressure_kpa)
         }
     }
 
     private fun updateFuel(eldFuelRecord: EldFuelRecord) {
         if (isValidReading(eldFuelRecord.fuelLevelPercent)) {
-            TelemetryValueHolder.instance.setFuelLevel(eldFuelRecord.fuelLevelPercent.toFloat())
+            TelemetryValueHolder.fuelLevel = eldFuelRecord.fuelLevelPercent.toFloat()
         }
         if (isValidReading(eldFuelRecord.totalFuelConsumedLiters)) {
-            TelemetryValueHolder.instance.setFuelUsed(UnitConverter.litersToGallons(eldFuelRecord.totalFuelConsumedLiters))
+            TelemetryValueHolder.fuelUsed = UnitConverter.litersToGallons(eldFuelRecord.totalFuelConsumedLiters)
             // Compares the raw liters with exact Double equality, so any change at all logs again.
             if (lastFuelLiters != eldFuelRecord.totalFuelConsumedLiters) {
                 AppLogger.instance.logInfo(
                     "IoSIXTelemetryParser",
                     "FuelCollect valid FuelUsed. Liters from ELD totalFuelConsumedLiters = ${eldFuelRecord.totalFuelConsumedLiters}. " +
                             "In gallons = ${UnitConverter.litersToGallons(eldFuelRecord.totalFuelConsumedLiters)} " +
-                            "And assigning to FuelUsed = ${TelemetryValueHolder.instance.getFuelUsed()} "
+                            "And assigning to FuelUsed = ${TelemetryValueHolder.fuelUsed} "
                 )
                 lastFuelLiters = eldFuelRecord.totalFuelConsumedLiters
             }
@@ -106,7 +106,7 @@ class EldRecordParser {
         // Transmission uses a lower cutoff than engine temperatures: readings of 650.0 C or higher
         // are dropped.
         if (isValidReading(record.transmissionOilTemp_c) && record.transmissionOilTemp_c < 650.0) {
-            TelemetryValueHolder.instance.setTransmissionOilTemp(UnitConverter.toFahrenheit(record.transmissionOilTemp_c))
+            TelemetryValueHolder.transmissionOilTemp = UnitConverter.toFahrenheit(record.transmissionOilTemp_c)
         }
     }
 

@@ -111,7 +111,7 @@ object EldTelemetryLogger {
                 appendLine("broadcastString = ${dataRec.broadcastString}")
                 appendLine("fuelBus = ---")
                 appendLine("fuelBusValue = ---")
-                appendLine("lastFuelBusValue = ${TelemetryValueHolder.instance.stateCode}")
+                appendLine("lastFuelBusValue = ${TelemetryValueHolder.stateCode}")
                 appendLine("fuelUsed = $fuelUsed")
                 appendLine("fuelLevel = $fuelLevel")
                 appendLine("fuelLevel2 = ---")

@@ -9,14 +9,14 @@ import com.iosix.eldblelib.EldBroadcast
 import com.iosix.eldblelib.EldBroadcastTypes
 import com.iosix.eldblelib.EldBufferRecord
 import com.iosix.eldblelib.EldCachedDataRecord
-import e.AppLogger
+import logging.AppLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import s.CachedRecord
-import s.EldTime
-import t.ConnectionInfo
+import records.CachedRecord
+import records.EldTime
+import connection.ConnectionInfo
 import java.util.ArrayList
 import java.util.Collections
 import java.util.concurrent.TimeUnit
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
  * Reads buffered records from the device one sequence number at a time. Each record is deleted on
  * the device once it is received. Progress and results are published through state.
  */
-class RecordReader(private val cmdManager: EldCommandManager, private val logger: TelemetryLogger?) {
+internal class RecordReader(private val cmdManager: EldCommandManager, private val logger: TelemetryLogger?) {
     companion object {
         /**
          * 20 s = 20000 ms, counted from each record request.
@@ -89,7 +89,7 @@ class RecordReader(private val cmdManager: EldCommandManager, private val logger
             this.records.clear()
         } else if (this.mutableState.value == ConnectionInfo.Idle) {
             this.log("Done reading. No records!")
-            this.mutableState.setValue(ConnectionInfo.Records(emptyList()))
+            this.mutableState.value = ConnectionInfo.Records(emptyList())
         }
 
         this.isDone = false
@@ -209,7 +209,7 @@ class RecordReader(private val cmdManager: EldCommandManager, private val logger
     }
 
     private fun setState(state: ConnectionInfo) {
-        this.mutableState.setValue(state)
+        this.mutableState.value = state
     }
 
     private fun cancelTimeout() {
@@ -259,7 +259,7 @@ class RecordReader(private val cmdManager: EldCommandManager, private val logger
      */
     fun start() {
         this.isDone = true
-        this.mutableState.setValue(ConnectionInfo.Idle)
+        this.mutableState.value = ConnectionInfo.Idle
         this.cancelTimeout()
         this.reset()
     }

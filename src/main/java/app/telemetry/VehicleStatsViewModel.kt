@@ -10,13 +10,13 @@ import app.telemetry2.UnitConverter
 import com.iosix.eldblelib.EldBroadcast
 import com.iosix.eldblelib.EldBroadcastTypes
 import com.iosix.eldblelib.EldDataRecord
-import common.BuildFlavor
+import core.BuildFlavor
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
-import util.GeoUtils
-import util.LocationInfo
+import records.GeoUtils
+import location.LocationInfo
 import telemetry.EngineState
 import telemetry.EngineStateTracker
 import telemetry.MotionState
@@ -45,10 +45,10 @@ internal class VehicleStatsViewModel(private val resetDevice: () -> Unit) : Stat
 
     private val engineStateTracker = EngineStateTracker()
 
-    private val motionStatsState = MutableStateFlow(EldDeviceData.EMPTY)
+    private val motionStatsState = MutableStateFlow(EldDeviceData.empty())
     val motionStats: StateFlow<EldDeviceData> = motionStatsState
 
-    private val engineStatsState = MutableStateFlow(EldDeviceData.EMPTY)
+    private val engineStatsState = MutableStateFlow(EldDeviceData.empty())
     val engineStats: StateFlow<EldDeviceData> = engineStatsState
 
     private var lastUpdateTime: Long = System.currentTimeMillis()
@@ -117,9 +117,9 @@ internal class VehicleStatsViewModel(private val resetDevice: () -> Unit) : Stat
             logDebug("VIN: $vin")
         }
 
-        TelemetryValueHolder.instance.apply {
-            setBatteryVoltage(valueOrMinusOne(dataRec.voltage).toFloat())
-            setFuelEconomyMiles(UnitConverter.toMilesIfPositive(valueOrMinusOne(dataRec.odometer)).roundToFloat(2))
+        TelemetryValueHolder.apply {
+            batteryVoltage = valueOrMinusOne(dataRec.voltage).toFloat()
+            fuelEconomyMiles = UnitConverter.toMilesIfPositive(valueOrMinusOne(dataRec.odometer)).roundToFloat(2)
         }
 
         val driveInfoDirtyPeriod = 30_000L
@@ -127,7 +127,7 @@ internal class VehicleStatsViewModel(private val resetDevice: () -> Unit) : Stat
             lastUpdateTime = System.currentTimeMillis()
         }
 
-        TelemetryValueHolder.instance.setDataSource(GeoUtils.fromCoordinates(latitude, longitude))
+        TelemetryValueHolder.dataSource = GeoUtils.fromCoordinates(latitude, longitude)
 
         val gps = LocationInfo(
             latitude,
@@ -192,9 +192,9 @@ internal class VehicleStatsViewModel(private val resetDevice: () -> Unit) : Stat
         val odometer = sanitizeValue(UnitConverter.toMilesIfPositive(valueOrMinusOne(dataRec.odometer)).roundToScale(2))
         val engineHours = sanitizeValue(valueOrMinusOne(dataRec.engineHours).roundToScale(1))
 
-        TelemetryState.setSpeed(speed)
-        TelemetryState.setLastTimestamp(DateTime.now(DateTimeZone.UTC))
-        TelemetryState.setOdometer(odometer)
-        TelemetryState.setEngineHours(engineHours)
+        TelemetryState.speed = speed
+        TelemetryState.lastTimestamp = DateTime.now(DateTimeZone.UTC)
+        TelemetryState.odometer = odometer
+        TelemetryState.engineHours = engineHours
     }
 }

@@ -1,9 +1,9 @@
 package app.telemetry2
 
-import core.AppLogger
+import logging.AppLogger
 import telemetry.EngineState
-import util.approxEqual
-import util.greaterThan
+import app.eld.approxEqual
+import app.eld.greaterThan
 import java.util.concurrent.TimeUnit
 
 object EngineActivityTracker {
@@ -42,18 +42,18 @@ object EngineActivityTracker {
         // The time spent in the state being left goes into its total; STOPPED adds nothing.
         when (currentState) {
             ActivityState.DRIVING -> {
-                TelemetryValueHolder.setDrivingSeconds(TelemetryValueHolder.getDrivingSeconds() + elapsedSeconds)
+                TelemetryValueHolder.drivingSeconds += elapsedSeconds
                 log("registerType: SAVE [Driving] Seconds, durationSeconds: $elapsedSeconds")
             }
             ActivityState.IDLE -> {
-                TelemetryValueHolder.setIdleSeconds(TelemetryValueHolder.getIdleSeconds() + elapsedSeconds)
+                TelemetryValueHolder.idleSeconds += elapsedSeconds
                 log("registerType: SAVE [Idle] Seconds, durationSeconds: $elapsedSeconds")
             }
             else -> {
                 // Do nothing
             }
         }
-        log("registerType TOTAL [Driving] -> ${TelemetryValueHolder.getDrivingSeconds()}, [Idle] -> ${TelemetryValueHolder.getIdleSeconds()}")
+        log("registerType TOTAL [Driving] -> ${TelemetryValueHolder.drivingSeconds}, [Idle] -> ${TelemetryValueHolder.idleSeconds}")
 
         stateStartMillis = if (newType == ActivityState.STOPPED) -1L else nowMillis()
         currentState = newType

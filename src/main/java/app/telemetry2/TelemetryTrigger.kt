@@ -1,9 +1,9 @@
 package app.telemetry2
 
 import android.content.Context
-import app.core.AppLogger
-import app.core.BuildFlavor
-import app.core.FirmwareStore
+import logging.AppLogger
+import core.BuildFlavor
+import core.FirmwareStore
 import app.core.TimeUtils
 import app.eld.approxEqualFloat
 import app.telemetry.TelemetryLogger
@@ -51,7 +51,7 @@ class TelemetryTrigger(
 
             // Counting stops before the idle and driving seconds are read, so the values stored
             // here are final for this record.
-            EngineActivityTracker.instance.stop()
+            EngineActivityTracker.stop()
 
             log.log(
                 "pushTelematics stopCounting! " +
@@ -103,7 +103,7 @@ class TelemetryTrigger(
             // If the check fails, fuelEconomyMiles is left at the entity's own default.
             if (isFuelEconomyMilesValid) {
                 this.fuelEconomyMiles =
-                    (TelemetryValueHolder.fuelEconomyMiles - TelemetryValueHolder.fuelEconomyMilesPrev).toDouble()
+                    (TelemetryValueHolder.fuelEconomyMiles - TelemetryValueHolder.fuelEconomyMilesPrev)
             }
 
             arrayInStringDTC = TelemetryValueHolder.triggerReason
@@ -120,7 +120,7 @@ class TelemetryTrigger(
         )
 
         dataCallback?.onTelemetryUpdated(telematic)
-        log.info("Telemetry", telematic.describe())
+        log.info("Telemetry", telematic.describe)
 
         // The baselines move forward only after the callback has the record, so the next push
         // covers only what accrued since this one. The time counters restart at zero for the same
@@ -278,7 +278,7 @@ class TelemetryTrigger(
         // -1 means no reading, so that sensor is skipped.
         if (!TelemetryValueHolder.batteryVoltage.approxEqualFloat(-1f)) {
 
-            if (SensorThresholds.instance.isVoltageOutOfRange(TelemetryValueHolder.batteryVoltage)) {
+            if (SensorThresholds.isVoltageOutOfRange(TelemetryValueHolder.batteryVoltage)) {
                 if (!TelemetryValueHolder.batteryVoltageAlertTriggered) {
                     TelemetryValueHolder.batteryVoltageAlertTriggered = true
                     value = true to "BatteryVoltageAlertTriggered"
@@ -287,7 +287,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.engineCoolantLevel.approxEqualFloat(-1f)) {
-            if (SensorThresholds.instance.isLevelLow(TelemetryValueHolder.engineCoolantLevel)) {
+            if (SensorThresholds.isLevelLow(TelemetryValueHolder.engineCoolantLevel)) {
                 if (!TelemetryValueHolder.engineCoolantLevelAlertTriggered) {
                     TelemetryValueHolder.engineCoolantLevelAlertTriggered = true
                     value = true to "EngineCoolantLevelAlertTriggered"
@@ -296,7 +296,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.engineCoolantTemp.approxEqualFloat(-1f)) {
-            if (SensorThresholds.instance.isOilTempHigh(TelemetryValueHolder.engineCoolantTemp)) {
+            if (SensorThresholds.isOilTempHigh(TelemetryValueHolder.engineCoolantTemp)) {
                 if (!TelemetryValueHolder.engineCoolantTempAlertTriggered) {
                     TelemetryValueHolder.engineCoolantTempAlertTriggered = true
                     value = true to "EngineCoolantTempAlertTriggered"
@@ -305,7 +305,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.engineOilPressure.approxEqualFloat(-1f)) {
-            if (SensorThresholds.instance.isEconomyLow(TelemetryValueHolder.engineOilPressure)) {
+            if (SensorThresholds.isEconomyLow(TelemetryValueHolder.engineOilPressure)) {
                 if (!TelemetryValueHolder.engineOilPressureAlertTriggered) {
                     TelemetryValueHolder.engineOilPressureAlertTriggered = true
                     value = true to "EngineOilPressureAlertTriggered"
@@ -314,7 +314,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.engineOilTemp.approxEqualFloat(-1f)) {
-            if (SensorThresholds.instance.isTempHigh(TelemetryValueHolder.engineOilTemp)) {
+            if (SensorThresholds.isTempHigh(TelemetryValueHolder.engineOilTemp)) {
                 if (!TelemetryValueHolder.engineOilTempAlertTriggered) {
                     TelemetryValueHolder.engineOilTempAlertTriggered = true
                     value = true to "EngineOilTempAlertTriggered"
@@ -323,7 +323,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.transmissionOilTemp.approxEqualFloat(-1f)) {
-            if (SensorThresholds.instance.isCoolantHigh(TelemetryValueHolder.transmissionOilTemp)) {
+            if (SensorThresholds.isCoolantHigh(TelemetryValueHolder.transmissionOilTemp)) {
                 if (!TelemetryValueHolder.transmissionOilTempAlertTriggered) {
                     TelemetryValueHolder.transmissionOilTempAlertTriggered = true
                     value = true to "TransmissionOilTempAlertTriggered"
@@ -332,7 +332,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.fuelLevel.approxEqualFloat(-1f)) {
-            if (SensorThresholds.instance.isPressureLow(TelemetryValueHolder.fuelLevel)) {
+            if (SensorThresholds.isPressureLow(TelemetryValueHolder.fuelLevel)) {
                 if (!TelemetryValueHolder.fuelLevelAlertTriggered) {
                     TelemetryValueHolder.fuelLevelAlertTriggered = true
                     value = true to "FuelLevelAlertTriggered"

@@ -2,7 +2,7 @@ package app.unidentified
 
 import com.ut.eld.api.model.UnidentifiedDrivingEventDto
 import com.ut.eld.view.Loggable
-import app.logging.AppLogger
+import logging.AppLogger
 import app.events.DrivingEvent
 import java.util.concurrent.TimeUnit
 

@@ -10,7 +10,7 @@ import app.vehicles.data.VehicleDto
 import app.vehicles.data.VehicleEntity
 import app.vehicles.repository.VehicleRepository
 import app.vehicles.domain.Vehicle
-import app.session.SessionDataUseCase
+import session.SessionDataUseCase
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 

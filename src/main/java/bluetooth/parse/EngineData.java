@@ -85,7 +85,7 @@ public class EngineData {
 
                 if (kelvin < 300) {
                     kelvin = UnitConverter.toFahrenheit(kelvin);
-                    TelemetryValueHolder.INSTANCE.setEngineOilPressure(kelvin);
+                    TelemetryValueHolder.INSTANCE.setEngineOilTemp((float) kelvin);
                 }
             }
 
@@ -99,7 +99,7 @@ public class EngineData {
 
                 if (kelvin < 300) {
                     kelvin = UnitConverter.toFahrenheit(kelvin);
-                    TelemetryValueHolder.INSTANCE.setTransmissionOilTemp(kelvin);
+                    TelemetryValueHolder.INSTANCE.setTransmissionOilTemp((float) kelvin);
                 }
             }
 

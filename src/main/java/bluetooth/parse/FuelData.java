@@ -50,7 +50,7 @@ public class FuelData {
             fuelBusValue = data.getIntValue(17, 9);
         }
 
-        float lastFuelBusValue = TelemetryValueHolder.INSTANCE.getLastFuelBus();
+        float lastFuelBusValue = TelemetryValueHolder.INSTANCE.getStateCode();
 
         Logger.Companion.v("\n" +
                         "------------------------------------\n" +

@@ -7,7 +7,7 @@ import telemetry.EngineState
 import events.EldEvents
 import events.EldEventsRepository
 import features.FeatureFlags
-import malfunction.CheckResult
+import mdcheck.CheckResult
 import time.TimeNowUseCase
 import java.util.concurrent.TimeUnit
 import org.joda.time.DateTime

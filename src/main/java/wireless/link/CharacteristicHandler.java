@@ -9,7 +9,7 @@ import app.telemetry2.TelemetryValueHolder;
 import bluetooth.parse.DiagnosticCodes;
 import bluetooth.parse.EngineData;
 import bluetooth.parse.FuelData;
-import core.AppLogger;
+import logging.AppLogger;
 import core.BuildFlavor;
 import core.DeviceSettings;
 import core.FirmwareStore;
@@ -23,7 +23,7 @@ import records.CachedRecord;
 import records.EldTime;
 import records.EventType;
 import records.GeoUtils;
-import records.LocationInfo;
+import location.LocationInfo;
 import status.ConfigFlag;
 import telemetry.EngineState;
 import telemetry.EngineStateTracker;
@@ -576,14 +576,14 @@ public class CharacteristicHandler {
                 AppLogger.instance.debug("TELEMATIC", "EngineOilPressure:: "+engineOilPressure);
                 if (engineOilPressure != 255) {
                     if (engineOilPressure > 0) {
-                        TelemetryValueHolder.INSTANCE.setEngineOilTemp((float) (engineOilPressure * 0.5802));
+                        TelemetryValueHolder.INSTANCE.setEngineOilPressure((float) (engineOilPressure * 0.5802));
                         AppLogger.instance.debug("TELEMATIC", "TELEMATIC::EngineOilPressure::value "+engineOilPressure);
                     } else {
                         AppLogger.instance.debug("TELEMATIC", "TELEMATIC::EngineOilPressure::Error value:: "+engineOilPressure);
-                        TelemetryValueHolder.INSTANCE.setEngineOilTemp(-1);
+                        TelemetryValueHolder.INSTANCE.setEngineOilPressure(-1);
                     }
                 } else {
-                    TelemetryValueHolder.INSTANCE.setEngineOilTemp(-1);
+                    TelemetryValueHolder.INSTANCE.setEngineOilPressure(-1);
                 }
             }
             // The branch needs 35 bytes for the signed 32-bit latitude at 27 and longitude at 31.

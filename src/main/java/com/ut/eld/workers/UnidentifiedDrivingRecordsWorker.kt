@@ -16,7 +16,7 @@ import com.ut.eld.services.DevicesService
 import com.ut.eld.services.ServiceHelper
 import com.ut.eld.shared.DateTimeUtil
 import com.ut.eld.shared.Pref
-import core.AppLogger
+import logging.AppLogger
 import core.BuildFlavor
 import core.FirmwareStore
 import units.UnitConversion
@@ -28,8 +28,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.joda.time.DateTime
 import serialization.DateTimeJsonAdapter
-import serialization.EldRecord
-import serialization.RecordEventType
+import records.CachedRecord as EldRecord
+import records.EventType as RecordEventType
 
 /**
  * Turns a serialized list of ELD records into unidentified driving events by pairing each
@@ -169,6 +169,7 @@ class UnidentifiedDrivingRecordsWorker(
                             lastLocation = null
                             startOdometer = 0f
                         }
+                        else -> {}
                     }
                 }
             }

@@ -11,10 +11,10 @@ import com.ut.eld.shared.VinValidator
 import com.ut.eld.view.Loggable
 import com.ut.eld.view.tab.profile.data.model.Profile
 import com.ut.eld.view.tab.profile.view.ProfileRepository
-import vehicle.VehicleRepository
+import app.vehicles.repository.VehicleRepository
 import tellelor.LocalDataSource
 import session.SessionDataUseCase
-import dutystatus.DutyStatus
+import status.DutyStatus
 import telemetry.VinStore
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking

@@ -1,0 +1,6 @@
+package app.telemetry
+
+/** A sink for telemetry log lines. */
+fun interface TelemetryLogger {
+    fun log(msg: String)
+}

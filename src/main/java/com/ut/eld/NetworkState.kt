@@ -1,0 +1,3 @@
+package com.ut.eld
+
+enum class NetworkState { Connected, Disconnected }

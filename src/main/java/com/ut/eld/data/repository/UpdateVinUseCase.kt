@@ -1,0 +1,5 @@
+package com.ut.eld.data.repository
+
+interface UpdateVinUseCase {
+    fun updateVin(vin: String)
+}

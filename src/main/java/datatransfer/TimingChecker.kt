@@ -1,0 +1,7 @@
+package datatransfer
+
+import mdcheck.CheckResult
+
+interface TimingChecker {
+    suspend fun checkTiming(): CheckResult
+}

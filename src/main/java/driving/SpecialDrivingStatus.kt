@@ -1,0 +1,3 @@
+package driving
+
+enum class SpecialDrivingStatus { None, PersonalConveyance, YardMoves }

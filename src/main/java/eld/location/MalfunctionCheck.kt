@@ -1,0 +1,7 @@
+package eld.location
+
+import mdcheck.CheckResult
+
+interface MalfunctionCheck {
+    suspend fun checkMalfunction(): CheckResult
+}

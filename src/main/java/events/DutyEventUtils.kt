@@ -1,0 +1,8 @@
+package events
+
+import status.DutyStatus
+
+object DutyEventUtils {
+    @JvmStatic
+    fun isDriving(status: DutyStatus?): Boolean = status == DutyStatus.Driving
+}

@@ -1,0 +1,3 @@
+package model
+
+enum class DiagnosticStatus { Active, NotActive }

@@ -1,0 +1,3 @@
+package telemetry
+
+enum class EngineState { Na, PowerOn, PowerOff }

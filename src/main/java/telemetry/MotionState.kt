@@ -1,0 +1,3 @@
+package telemetry
+
+enum class MotionState { Na, Stopped, InMotion }

@@ -1,0 +1,21 @@
+package wireless.link;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+/**
+ * System event packet: byte 0 is the event id, bytes 1-2 (uint16) the number of history records
+ * the adapter holds. historyValue keeps that number from the last packet (0 when absent).
+ */
+final class SystemEventParser {
+    static int eventId = 0;
+    static int historyValue = 0;
+
+    private SystemEventParser() {
+    }
+
+    static void parse(BluetoothGattCharacteristic characteristic) {
+        byte[] value = characteristic.getValue();
+        eventId = value != null && value.length > 0 ? characteristic.getIntValue(17, 0) : 0;
+        historyValue = value != null && value.length >= 3 ? characteristic.getIntValue(18, 1) : 0;
+    }
+}

@@ -1,0 +1,57 @@
+package eld.location
+
+import com.ut.eld.App
+import com.ut.eld.md.model.MdEventCode.MulfunctionCode.Positioning
+import events.EldEvents
+import features.FeatureFlags
+import kotlinx.coroutines.runBlocking
+import mdcheck.CheckResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import telemetry.EngineState.PowerOff
+import telemetry.EngineState.PowerOn
+
+/** J10: positioning malfunction from the location states of the last 24 h. */
+@RunWith(RobolectricTestRunner::class)
+class LocationMalfunctionCheckerTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val states = app.locationStateRepository
+    private val now = app.timeUseCase.now()
+
+    private fun check() = runBlocking { app.locationMalfunctionChecker.checkMalfunction() }
+    private fun active() = runBlocking { app.eldEventsRepository.hasActiveEvent(EldEvents.EventCategory, Positioning) }
+
+    @Test
+    fun `J10 two hours without location logs the malfunction, three with location clear it`() {
+        states.record(now.minusHours(5), PowerOn, true)
+        states.record(now.minusHours(2), PowerOn, false)
+        assertEquals(CheckResult.Logged, check())
+        assertTrue(active())
+        assertEquals(CheckResult.Cleared, check())
+        assertFalse(active())
+    }
+
+    @Test
+    fun `below an hour in PowerOn gives Na`() {
+        states.record(now.minusHours(3), PowerOff, false)
+        states.record(now.minusMinutes(50), PowerOn, false)
+        assertEquals(CheckResult.Na, check())
+    }
+
+    @Test
+    fun `the skip flag gives Na`() {
+        states.record(now.minusHours(2), PowerOn, false)
+        FeatureFlags.skipLocationMalfunction.enabled = true
+        try {
+            assertEquals(CheckResult.Na, check())
+        } finally {
+            FeatureFlags.skipLocationMalfunction.enabled = false
+        }
+        assertEquals(CheckResult.Logged, check())
+    }
+}
