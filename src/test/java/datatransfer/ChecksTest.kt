@@ -8,6 +8,9 @@ import com.ut.eld.md.model.MdEventCode.MulfunctionCode
 import events.EldEvents
 import kotlinx.coroutines.runBlocking
 import mdcheck.CheckResult
+import connection.ConnectionState
+import core.BuildFlavor
+import geo.GeoDefaults
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +94,7 @@ class ChecksTest {
     @Test
     fun `the minute tick notes the location state and asks the server`() {
         TelemetryState.rpm = 900
+        GeoDefaults.locationState = ConnectionState.Idle(BuildFlavor.None)
         runBlocking { app.complianceTicker.runChecks() }
         val state = app.database.locationStateDao().latest()!!
         assertEquals(EngineState.PowerOn to false, state.engineState to state.hasLocation)

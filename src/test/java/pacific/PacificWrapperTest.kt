@@ -27,6 +27,7 @@ import core.BuildFlavor
 import core.DeviceSettings
 import core.FirmwareStore
 import geo.GeoDefaults
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,6 +43,9 @@ import telemetry.EngineState
 @RunWith(RobolectricTestRunner::class)
 class PacificWrapperTest {
     private val app = RuntimeEnvironment.getApplication() as App
+
+    @After
+    fun stopTrigger() = app.telematicsFeed.stop() // its timers outlive the test otherwise
     private val addr = "00:11:22:33:44:55"
 
     private fun waitFor(what: String, cond: () -> Boolean) {

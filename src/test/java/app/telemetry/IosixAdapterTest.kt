@@ -19,6 +19,7 @@ import core.FirmwareStore
 import firmware.FirmwareState
 import geo.GeoDefaults
 import model.DiagnosticStatus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,6 +44,9 @@ fun waitFor(what: String, cond: () -> Boolean) {
 @RunWith(RobolectricTestRunner::class)
 class IosixAdapterTest {
     private val app = RuntimeEnvironment.getApplication() as App
+
+    @After
+    fun stopTrigger() = app.telematicsFeed.stop() // its timers outlive the test otherwise
     private val device get() = app.eldManager
     private val iosix get() = app.iosix
 

@@ -20,6 +20,7 @@ import core.FirmwareStore
 import geo.GeoDefaults
 import jbus.ConfigStore
 import org.junit.Assert.assertArrayEquals
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,6 +40,9 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class WirelessLinkTest {
     private val app = RuntimeEnvironment.getApplication() as App
+
+    @After
+    fun stopTrigger() = app.telematicsFeed.stop() // its timers outlive the test otherwise
     private val addr = "00:11:22:33:44:66"
     private val service = BluetoothGattService(GattUuids.JBus.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private var gatt: BluetoothGatt? = null
