@@ -88,7 +88,10 @@ class BackOfficeServer(
     }
 
     /** Starts and points the app's base URL setting at this server. */
-    fun startForApp(): BackOfficeServer = start().also { ApiSettings.setBaseUrl(url) }
+    fun startForApp(): BackOfficeServer = start().also {
+        ApiSettings.setBaseUrl(url)
+        ApiSettings.setDtcUploadUrl(url + "eld/dtcs.php")
+    }
 
     fun stop() {
         server?.stop(0)

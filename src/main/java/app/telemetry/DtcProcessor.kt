@@ -24,8 +24,8 @@ import java.net.URL
 class DtcProcessor {
 
     companion object {
-        /** The DTC upload URL: on the server of the base URL setting. */
-        val uploadUrl: String get() = com.ut.eld.api.ApiSettings.baseUrl() + "eld/dtcs.php"
+        /** The DTC upload URL, a setting (ApiSettings). */
+        val uploadUrl: String get() = com.ut.eld.api.ApiSettings.dtcUploadUrl()
     }
 
     private val statusCallback = LoggingDtcCallback()

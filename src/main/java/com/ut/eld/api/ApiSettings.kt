@@ -11,6 +11,7 @@ import com.ut.eld.R
 object ApiSettings {
     private const val PREFS = "api_settings"
     private const val KEY_BASE_URL = "base_url"
+    private const val KEY_DTC_UPLOAD_URL = "dtc_upload_url"
 
     private fun prefs() = App.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
@@ -21,5 +22,15 @@ object ApiSettings {
     @JvmStatic
     fun setBaseUrl(url: String) {
         prefs().edit().putString(KEY_BASE_URL, if (url.endsWith("/")) url else "$url/").apply()
+    }
+
+    /** Where DtcProcessor posts the adapter's trouble codes (the adapter maker's DTC server by default). */
+    @JvmStatic
+    fun dtcUploadUrl(): String =
+        prefs().getString(KEY_DTC_UPLOAD_URL, null) ?: App.getInstance().getString(R.string.dtc_upload_url)
+
+    @JvmStatic
+    fun setDtcUploadUrl(url: String) {
+        prefs().edit().putString(KEY_DTC_UPLOAD_URL, url).apply()
     }
 }

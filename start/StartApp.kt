@@ -1,6 +1,7 @@
 package start
 
 import android.app.Activity
+import android.app.Service
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -53,6 +54,17 @@ class StartApp {
             @Suppress("UNCHECKED_CAST")
             val main = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
             idle()
+            // Android would now run the services the main screen started (the HOS recalculation first).
+            generateSequence { shadowOf(main.application).nextStartedService }.forEach { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val service = Class.forName(intent.component!!.className) as Class<Service>
+                Robolectric.buildService(service, intent).create().startCommand(0, 1)
+            }
+            val shown = System.currentTimeMillis() + 3_000 // the recalculation answers from its own thread
+            while (System.currentTimeMillis() < shown) {
+                Thread.sleep(50)
+                idle()
+            }
             print("Main screen (logged in as john)", main)
         } finally {
             server.stop()
