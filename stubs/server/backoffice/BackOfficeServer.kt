@@ -59,14 +59,12 @@ class BackOfficeServer(
     /** (driverId, vin) */
     val vins: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
     val paperwork: MutableList<Paperwork> = CopyOnWriteArrayList()
-    /** (driverId, comment) of each FMCSA data transfer. */
-    val fmcsaTransfers: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
     /** (source, diagnostics) of each DTC form post. */
     val dtcPosts: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
     /** "METHOD path" of every request, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
-    /** FMCSA status and data transfer answer Failed while set. */
+    /** FMCSA status answers Failed while set. */
     @Volatile var fmcsaFailed = false
     /** Login answers an empty session id while set. */
     @Volatile var emptySession = false
@@ -148,12 +146,6 @@ class BackOfficeServer(
             }
             "GET api/fmcsa/status" -> ok().apply {
                 add("items", gson.toJsonTree(listOf(mapOf("name" to "eRODS", "status" to if (fmcsaFailed) "Failed" else "Ok"))))
-            }
-            "POST api/fmcsa/transfer" -> {
-                fmcsaTransfers += session(exchange).driverId to query["comment"].orEmpty()
-                val fmcsa = if (fmcsaFailed) mapOf("status" to "FAILED", "errorList" to listOf(mapOf("message" to "FMCSA service unavailable")))
-                else mapOf("status" to "OK", "errorList" to emptyList<Any>())
-                ok().apply { add("fmcsa", gson.toJsonTree(fmcsa)) }
             }
             "POST api/paperwork" -> paperwork(session(exchange), query, body)
             "GET api/vehicles" -> ok().apply { session(exchange); add("vehicleList2", gson.toJsonTree(vehicles)) }

@@ -27,9 +27,6 @@ object DeviceSettings {
     fun setShutDown(value: Boolean) = prefs.edit().putBoolean(KEY_SHUT_DOWN, value).apply()
 
     @JvmStatic
-    fun isShutDown(): Boolean = prefs.getBoolean(KEY_SHUT_DOWN, false)
-
-    @JvmStatic
     fun setShutDownWhileDriving(value: Boolean) = prefs.edit().putBoolean(KEY_SHUT_DOWN_WHILE_DRIVING, value).apply()
 
     @JvmStatic
@@ -79,11 +76,5 @@ object DeviceSettings {
     fun isFilterOdometer(): Boolean = prefs.getBoolean(KEY_FILTER_ODOMETER, false)
 
     @JvmStatic
-    fun setFilterOdometer(value: Boolean) = prefs.edit().putBoolean(KEY_FILTER_ODOMETER, value).apply()
-
-    @JvmStatic
     fun isFixedLocation(): Boolean = prefs.getBoolean(KEY_FIXED_LOCATION, false)
-
-    @JvmStatic
-    fun setFixedLocation(value: Boolean) = prefs.edit().putBoolean(KEY_FIXED_LOCATION, value).apply()
 }

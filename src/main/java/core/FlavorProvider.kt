@@ -3,8 +3,7 @@ package core
 /** Keeps the firmware version text last reported by the adapter. */
 object FlavorProvider {
     @Volatile
-    var firmware: String = ""
-        private set
+    private var firmware: String = ""
 
     fun updateFirmware(firmware: String) {
         this.firmware = firmware

@@ -22,6 +22,4 @@ internal object LogFile {
             file.appendText("${DateTime.now()} [$tag] $message\n")
         }.onFailure { Log.w(TAG, "log file write failed: $it") }
     }
-
-    fun file(): File? = App.getInstanceOrNull()?.filesDir?.let { File(it, "logs/app.log") }
 }

@@ -11,7 +11,6 @@ class DataTransferRepository(context: Context, private val nowMillis: () -> Long
     private val prefs = context.getSharedPreferences("data_transfer", Context.MODE_PRIVATE)
 
     fun lastCheckMillis(): Long = prefs.getLong(LAST_CHECK, -1L)
-    fun nextCheckMillis(): Long = prefs.getLong(NEXT_CHECK, -1L)
     fun lastSuccessMillis(): Long = prefs.getLong(LAST_SUCCESS, -1L)
 
     fun setLastCheckMillis(millis: Long) {

@@ -1,13 +1,11 @@
 package history
 
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import org.joda.time.DateTime
 
 /** The day the driver's log shows, as a "yyyy-MM-dd" key in home time. */
 class SelectedDateUseCase(private val now: () -> DateTime) {
     private val _selectedDate = MutableStateFlow("")
-    val selectedDate: StateFlow<String> = _selectedDate
 
     /** Selects today. */
     fun initialize() {

@@ -401,7 +401,7 @@ public class CharacteristicHandler {
                     } else {
                         TelemetryStore.instance.setOdometerText("unknown");
                     }
-                    TelemetryValueHolder.INSTANCE.setFuelEconomyMiles(FloatUtils.roundTo((float) reading.odometer, 2));
+                    TelemetryValueHolder.INSTANCE.setFuelEconomyMiles(DoubleMathKt.roundToFloat(reading.odometer, 2));
                 }
                 // Cleared after every packet, so a filtered reading is used at most once.
                 OdometerParser.lastFilteredOdometer = null;
@@ -473,7 +473,7 @@ public class CharacteristicHandler {
                                 display.onSpeedUpdated((float) odometerMiles);
                             }
 
-                            TelemetryValueHolder.INSTANCE.setFuelEconomyMiles(FloatUtils.roundTo((float) odometerMiles, 2));
+                            TelemetryValueHolder.INSTANCE.setFuelEconomyMiles(DoubleMathKt.roundToFloat(odometerMiles, 2));
                         }
                         else {
                             AppLogger.instance.trace("WirelessLink:ChHandler", "Filter is enabled " + (ConfigStore.filterIndex != -1) + " [invalid value] " + odometerStringLine);
@@ -700,7 +700,7 @@ public class CharacteristicHandler {
                     record.setSequence(number);
                     // For example, a raw value of 321869 gives 1000.0 miles.
                     float milesTraveled = (float) ((odometer * 0.005) / 1.609344);
-                    record.setDistanceMiles(FloatUtils.roundTo(milesTraveled, 2));
+                    record.setDistanceMiles(DoubleMathKt.roundToFloat(milesTraveled, 2));
                     record.setEngineHours((float) (engineHours / 3600.0f));
                     record.setLocation(GeoUtils.formatLocation(latitude, longitude));
 

@@ -25,8 +25,6 @@ public class EldManager {
     public volatile String serial = "IOSIX-0001";
     public volatile int storageRemaining = 1000;
     public volatile Integer odometer;
-    public volatile Integer engineHours;
-    public volatile java.util.Date time;
     public volatile String updateVersion;
     public volatile long updateStepMillis = 20;
     /** The statuses StartUpdate reports, in order ("completed" installs the version); empty = the test reports them. */
@@ -66,12 +64,12 @@ public class EldManager {
     }
 
     public void ResetBleWatchdog() { note("ResetBleWatchdog"); }
-    public void SetTime(java.util.Date time) { note("SetTime"); this.time = time; }
+    public void SetTime(java.util.Date time) { note("SetTime"); }
     public void UpdateSubscribedRecordTypes(EnumSet<EldBroadcastTypes> types) { note("UpdateSubscribedRecordTypes"); }
     public void EnableAdditionalParameters(EldParameterTypes type) { note("EnableAdditionalParameters"); }
     public void SetRecordingInterval(int seconds) { note("SetRecordingInterval"); }
     public void SetOdometer(int value) { note("SetOdometer " + value); odometer = value; }
-    public void SetEngineHours(int value) { note("SetEngineHours " + value); engineHours = value; }
+    public void SetEngineHours(int value) { note("SetEngineHours " + value); }
     public void RequestDebugData() { note("RequestDebugData"); }
     public void ResetEld() { note("ResetEld"); }
 
@@ -130,7 +128,6 @@ public class EldManager {
         play(new EldBufferRecord(start, end, storageRemaining), EldBroadcastTypes.ELD_BUFFER_RECORD);
     }
 
-    public boolean isConnected() { return connected; }
 
     private void note(String command) { synchronized (commands) { commands.add(command); } }
 }

@@ -26,12 +26,10 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-class TrackerManager(val context: Context) {
+class TrackerManager(context: Context) {
     var registeredObserver: x3.b? = null
         private set
     var registeredCallbacks: TrackerManagerCallbacks? = null
-        private set
-    var dashboardEnabled = false
         private set
     var device: BluetoothDevice? = null
         private set
@@ -52,7 +50,6 @@ class TrackerManager(val context: Context) {
     }
 
     fun setVirtualDashboard(enabled: Boolean) {
-        dashboardEnabled = enabled
     }
 
     /** r0() waits for the connect request: here it only records the device; the player reports the link. */
@@ -151,9 +148,9 @@ open class BaseResponse {
 
 enum class SystemVar { EVENTS_STORED, UART_STREAM_TOGGLE }
 
-class TSError(val code: Int)
+class TSError
 
-class SPNEvent(val spn: Int, val value: Double)
+class SPNEvent
 
 /** Event kinds the tracker reports. */
 enum class EventKind { PERIODIC, ENGINE_ON, ENGINE_OFF, TRIP_START, TRIP_STOP }

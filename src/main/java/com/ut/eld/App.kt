@@ -4,7 +4,6 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import eld.EldConnection
@@ -23,9 +22,6 @@ import time.TimeNowUseCaseImpl
 class App : Application() {
 
     // --- kernel ---
-    /** Scope for app-wide work that outlives any screen. */
-    val applicationScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-
     val timeUseCase: TimeNowUseCase by lazy { TimeNowUseCaseImpl() }
 
     val sessionDataUseCase: SessionDataUseCase by lazy { SessionDataUseCaseImpl() }

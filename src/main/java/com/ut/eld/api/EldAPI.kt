@@ -6,7 +6,6 @@ import com.ut.eld.api.body.SuggestionsToClaimResponse
 import com.ut.eld.api.body.VehiclesListResponse2
 import com.ut.eld.api.intercept.ProgressEmittingRequestBody
 import com.ut.eld.api.model.DriverInfoResponse
-import com.ut.eld.api.model.FMCSAResponse
 import com.ut.eld.api.model.FmcsaWebServiceResponse
 import com.ut.eld.api.model.LoginResponse
 import com.ut.eld.api.model.PaperworkResponse
@@ -59,10 +58,6 @@ interface EldAPI {
 
     @GET("api/fmcsa/status")
     fun getFMCSAInfoStatus(): Call<FmcsaWebServiceResponse>
-
-    /** Sends the driver's ELD records to FMCSA through the server (the roadside data transfer). */
-    @POST("api/fmcsa/transfer")
-    fun transferToFmcsa(@Query("comment") comment: String): Call<FMCSAResponse>
 
     /** The two times come URL-encoded already (PaperworkUploader), hence `encoded = true`. */
     @POST("api/paperwork")

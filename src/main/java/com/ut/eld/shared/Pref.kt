@@ -36,12 +36,6 @@ object Pref {
         prefs.edit().putString(KEY_USER_NAME, userName).putString(KEY_PASSWORD, password).apply()
 
     @JvmStatic
-    fun getUserName(): String = prefs.getString(KEY_USER_NAME, "") ?: ""
-
-    @JvmStatic
-    fun getPassword(): String = prefs.getString(KEY_PASSWORD, "") ?: ""
-
-    @JvmStatic
     fun setIsWaitingForPcConfirmation(waiting: Boolean) =
         prefs.edit().putBoolean(KEY_WAITING_PC_CONFIRMATION, waiting).apply()
 
@@ -57,13 +51,7 @@ object Pref {
     @JvmStatic
     fun getVehicleName(): String? = prefs.getString(KEY_VEHICLE_NAME, null)
 
-    @JvmStatic
-    fun setVehicleName(name: String?) = prefs.edit().putString(KEY_VEHICLE_NAME, name).apply()
-
     /** The home terminal time zone id (e.g. "America/Chicago"), or null for the device's zone. */
     @JvmStatic
     fun getHomeTimeZone(): String? = prefs.getString(KEY_HOME_TIME_ZONE, null)
-
-    @JvmStatic
-    fun setHomeTimeZone(zoneId: String?) = prefs.edit().putString(KEY_HOME_TIME_ZONE, zoneId).apply()
 }
