@@ -22,7 +22,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -181,7 +180,7 @@ class BackOfficeServer(
         return ok().apply {
             addProperty("id", driver.id)
             addProperty("sessionId", sessionId)
-            addProperty("deviceBase64EncodedId", Base64.getEncoder().encodeToString(previousDevice.toByteArray()))
+            addProperty("deviceBase64EncodedId", previousDevice)
         }
     }
 

@@ -14,7 +14,6 @@ import eld.location.MalfunctionCheck
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import telemetry.EngineState
-import telemetry.TelemetryState
 import com.ut.eld.data.UserData
 import connection.ConnectionState
 import geo.GeoDefaults
@@ -40,6 +39,10 @@ class ComplianceTicker(
         }
     }
 
+    /** The engine state of the adapter's last live data, handed on by DevicesService. */
+    @Volatile
+    var engineState: EngineState = EngineState.PowerOff
+
     val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) = onNetwork(NetworkState.Connected)
         override fun onLost(network: Network) = onNetwork(NetworkState.Disconnected)
@@ -61,7 +64,7 @@ class ComplianceTicker(
     /** One minute's work: note the location state, then run each check (a failing one does not stop the others). */
     suspend fun runChecks() {
         val now = timeNow.now()
-        val engineState = if (TelemetryState.rpm > 0) EngineState.PowerOn else EngineState.PowerOff
+        val engineState = if (engineState == EngineState.PowerOn) EngineState.PowerOn else EngineState.PowerOff
         // A fix is at hand when the adapter that supplies locations is connected or the phone's last fix is recent.
         val phoneFix = UserData.lastLocation?.let { now.millis - it.time < FIX_MAX_AGE_MILLIS } == true
         locationStates.record(now, engineState, phoneFix || GeoDefaults.locationState is ConnectionState.Connected)

@@ -2,6 +2,7 @@ package events
 
 import app.eld.EldDeviceData
 import app.eld.roundToScale
+import app.telemetry2.TelemetryValueHolder
 import app.telemetry2.toMilesIfPositive
 import com.pt.sdk.request.inbound.TelemetryEventRequest
 import core.BuildFlavor
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import location.LocationInfo
+import records.GeoUtils
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import telemetry.EngineState
@@ -18,7 +20,7 @@ import telemetry.EngineStateTracker
 /**
  * Applies the Pacific Track tracker's telemetry events, in arrival order, to the device data the
  * app shows: speed and odometer in miles as the IOSiX path converts them, the event's fix as the
- * location, the engine and motion state from rpm and speed (an unknown state keeps the last one).
+ * location (also the telematics records' data source), the engine and motion state from rpm and speed (an unknown state keeps the last one).
  */
 class EventQueue {
     private val stateTracker = EngineStateTracker()
@@ -31,6 +33,7 @@ class EventQueue {
         val event = request.mTm
         stateTracker.update(event.mRpm, event.mVelocity)
         val fix = event.mGeoloc
+        TelemetryValueHolder.dataSource = GeoUtils.fromCoordinates(fix.mLatitude, fix.mLongitude)
         state.update {
             it.copy(
                 speed = toMilesIfPositive(event.mVelocity).roundToScale(1),

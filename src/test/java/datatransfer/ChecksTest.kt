@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetwork
 import telemetry.EngineState
-import telemetry.TelemetryState
 import time.TimeNowUseCaseImpl
 import java.util.concurrent.TimeUnit
 
@@ -93,12 +92,11 @@ class ChecksTest {
 
     @Test
     fun `the minute tick notes the location state and asks the server`() {
-        TelemetryState.rpm = 900
+        app.complianceTicker.engineState = EngineState.PowerOn
         GeoDefaults.locationState = ConnectionState.Idle(BuildFlavor.None)
         runBlocking { app.complianceTicker.runChecks() }
         val state = app.database.locationStateDao().latest()!!
         assertEquals(EngineState.PowerOn to false, state.engineState to state.hasLocation)
         assertTrue("GET api/fmcsa/status" in server.requests)
-        TelemetryState.rpm = 0
     }
 }

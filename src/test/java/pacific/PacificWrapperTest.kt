@@ -72,10 +72,12 @@ class PacificWrapperTest {
     @Test
     fun `J13 a played tracker session through DevicesService`() {
         FirmwareStore.provider.setFlavor(BuildFlavor.PacificTrack)
-        DeviceSettings.setDevice("pt-1", addr)
+        DeviceSettings.setDevice("pt-1", "not an address")
         TrackerManager.last = null
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        Robolectric.buildService(DevicesService::class.java).create().startCommand(0, 1)
+        val service = Robolectric.buildService(DevicesService::class.java).create().startCommand(0, 1)
+        DeviceSettings.setDevice("pt-1", addr) // a start command after a failed connect tries again
+        service.startCommand(0, 2)
         waitFor("connect request") { TrackerManager.last?.device != null }
         val tm = TrackerManager.last!!
         val observer = tm.registeredObserver!!
@@ -110,6 +112,7 @@ class PacificWrapperTest {
         assertEquals(62.1, data.speed, 0.0)
         assertEquals(621.37, data.odometer, 0.0)
         assertEquals(EngineState.PowerOn, data.engineState)
+        assertEquals("41.500000,-87.500000", TelemetryValueHolder.dataSource)
         waitFor("hub data") { GeoDefaults.odometer == 621.37 && GeoDefaults.latitude == 41.5 }
 
         cb.onResponse(addr, GetStoredEventsCountResponse(2))

@@ -17,13 +17,14 @@ class LocationStateRepository(private val dao: LocationStateDao, context: Contex
     }
 
     /**
-     * Milliseconds within [from, to) spent in [engineState] with a location ([withLocation] true) or without
-     * one ([withLocation] false).
+     * Milliseconds within [from, to), and after the last saved check time, spent in [engineState] with a
+     * location ([withLocation] true) or without one ([withLocation] false).
      */
     fun getDuration(from: DateTime, to: DateTime, engineState: EngineState, withLocation: Boolean): Long {
-        val rows = dao.statesIn(from.millis, to.millis)
+        val since = maxOf(from.millis, prefs.getLong("last_check", 0L))
+        val rows = dao.statesIn(since, to.millis)
         return rows.withIndex().sumOf { (i, row) ->
-            val start = maxOf(row.time, from.millis)
+            val start = maxOf(row.time, since)
             val end = rows.getOrNull(i + 1)?.time ?: to.millis
             if (row.engineState == engineState && row.hasLocation == withLocation) maxOf(0L, end - start) else 0L
         }

@@ -31,13 +31,12 @@ import status.ConfigFlag;
 import telemetry.EngineState;
 import telemetry.MotionState;
 import telemetry.TelemetryListener;
-import telemetry.VinStore;
 
 /**
  * The Wireless Link adapter connection: connects BluetoothGatt, subscribes to every notifying
  * characteristic, and hands each changed or read characteristic to CharacteristicHandler. GATT
  * operations run one at a time, each after the previous one completed. It is the handler's
- * callback, its display (live values and engine state into uiState, the VIN also into VinStore)
+ * callback, its display (live values, engine state and the VIN into uiState)
  * and its history client (records collected until the adapter reports its history empty, then
  * published as ConnectionInfo.Records). The device hub joins the three flows.
  */
@@ -408,7 +407,6 @@ public class WirelessLinkConnection extends BluetoothGattCallback
     public synchronized void onMessageUpdated(String value) {
         if (value != null && !value.equals(vin)) {
             vin = value;
-            VinStore.INSTANCE.setCurrentVin(value);
             publish();
         }
     }

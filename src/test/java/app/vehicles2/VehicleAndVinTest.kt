@@ -1,12 +1,18 @@
 package app.vehicles2
 
+import app.telemetry.waitFor
 import backoffice.BackOfficeServer
+import com.iosix.eldblelib.EldBroadcastTypes
+import com.iosix.eldblelib.EldDataRecord
 import com.google.gson.JsonObject
 import com.ut.eld.App
 import com.ut.eld.data.UserData
 import com.ut.eld.data.repository.UpdateVinUseCaseImpl
+import com.ut.eld.services.DevicesService
 import com.ut.eld.shared.DateTimeUtil
 import com.ut.eld.shared.Pref
+import core.BuildFlavor
+import core.FirmwareStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import status.DutyStatus
@@ -39,7 +46,10 @@ class VehicleAndVinTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        app.telematicsFeed.stop() // its timers outlive the test otherwise
+    }
 
     @Test
     fun `J3 served vehicles are stored, observed, the selected one is current, an update reads back`() = runBlocking {
@@ -55,10 +65,28 @@ class VehicleAndVinTest {
         assertEquals(2, repo.getAllActive().size)
     }
 
-    private fun updateVin(value: String) = (app.updateVinUseCase as UpdateVinUseCaseImpl).run {
-        updateVin(value)
+    private fun updateVin(value: String) {
+        app.updateVinUseCase.updateVin(value)
+        drainVinUpdates()
+    }
+
+    private fun drainVinUpdates() = (app.updateVinUseCase as UpdateVinUseCaseImpl).run {
         val executor = javaClass.getDeclaredField("vinExecutor").apply { isAccessible = true }.get(this)
         (executor as ExecutorService).submit {}.get()
+    }
+
+    @Test
+    fun `J4 the adapter's VIN is handed on through DevicesService`() {
+        runBlocking { repo.fetch() }
+        VinStore.setCurrentVin("")
+        FirmwareStore.provider.setFlavor(BuildFlavor.IOSiX)
+        Robolectric.buildService(DevicesService::class.java).create().startCommand(0, 1)
+        waitFor("connected") { app.iosix.isConnected() }
+        app.eldManager.play(EldDataRecord().apply { vin = this@VehicleAndVinTest.vin }, EldBroadcastTypes.ELD_DATA_RECORD)
+        waitFor("VIN on the server") { server.vins.isNotEmpty() }
+        drainVinUpdates()
+        assertEquals(listOf("101" to vin), server.vins.toList())
+        assertEquals(vin, VinStore.currentVin)
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import telemetry.EngineState.PowerOff
 import telemetry.EngineState.PowerOn
+import time.TimeNowUseCaseImpl
 
 /** J10: positioning malfunction from the location states of the last 24 h. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,13 +28,17 @@ class LocationMalfunctionCheckerTest {
     private fun active() = runBlocking { app.eldEventsRepository.hasActiveEvent(EldEvents.EventCategory, Positioning) }
 
     @Test
-    fun `J10 two hours without location logs the malfunction, three with location clear it`() {
+    fun `J10 two hours without location logs the malfunction once, an hour with location after it clears it once`() {
         states.record(now.minusHours(5), PowerOn, true)
         states.record(now.minusHours(2), PowerOn, false)
         assertEquals(CheckResult.Logged, check())
         assertTrue(active())
+        assertEquals(CheckResult.Na, check())
+        states.record(now.plusMinutes(1), PowerOn, true)
+        (app.timeUseCase as TimeNowUseCaseImpl).setServerTime(System.currentTimeMillis() + 2 * 3_600_000L)
         assertEquals(CheckResult.Cleared, check())
         assertFalse(active())
+        assertEquals(CheckResult.Na, check())
     }
 
     @Test

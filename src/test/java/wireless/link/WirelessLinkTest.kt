@@ -34,7 +34,6 @@ import records.EventType
 import status.ConfigFlag
 import telemetry.EngineState
 import telemetry.TelemetryState
-import telemetry.VinStore
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,7 +98,6 @@ class WirelessLinkTest {
         notify(wl, GattUuids.JBus.ODOMETER_BUS, le(1_000_000, 4) + listOf(0, 1) + le(3725, 4))
         assertEquals(3106.856, TelemetryState.odometer, 1e-3)
         waitFor("hub odometer") { Math.abs(GeoDefaults.odometer - 3106.856) < 1e-3 && Math.abs(GeoDefaults.engineHours - 1.0347) < 1e-3 }
-        assertEquals("1FUJGLDR5CLBP8834", VinStore.currentVin)
         assertEquals("1FUJGLDR5CLBP8834", wl.uiState.value.vin)
 
         val history = listOf(0x81) + le(12, 2) + listOf(3) + le(1_700_000_000, 4) + le(321_869, 4) + le(7200, 4) + List(8) { 0 }

@@ -17,11 +17,10 @@ import time.TimeNowUseCaseImpl
 
 /**
  * The Application and composition root: creates the app's repositories, use cases and managers and
- * joins them. Each area keeps its members in its own marked section.
+ * joins them.
  */
 class App : Application() {
 
-    // --- kernel ---
     val timeUseCase: TimeNowUseCase by lazy { TimeNowUseCaseImpl() }
 
     val sessionDataUseCase: SessionDataUseCase by lazy { SessionDataUseCaseImpl() }
@@ -29,19 +28,12 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        // --- area joins in onCreate (each area adds its lines below its own marker) ---
-        // area A (api/login)
-        // area B (data/checks/receivers)
         complianceTicker.start()
-        // area C (iosix/devices)
-        // area D (pacific/wirelesslink)
-        // area E (telematics/unidentified/hos/main)
     }
 
-    /** Drops app-wide cached state (after an app update): the server time and each area's caches. */
+    /** Drops app-wide cached state (after an app update): the server time. */
     fun invalidate() {
         timeUseCase.reset()
-        // areas add their cache resets here
     }
 
     fun isNetworkAvailable(): Boolean {
@@ -51,9 +43,7 @@ class App : Application() {
         @Suppress("DEPRECATION")
         return cm.activeNetworkInfo?.isConnected == true
     }
-    // --- end kernel ---
 
-    // --- area A (api/login) ---
     internal val loginManager by lazy {
         com.ut.eld.view.login.repository.LoginManagerImpl(this, database, sessionDataUseCase)
     }
@@ -67,9 +57,7 @@ class App : Application() {
     val historyRepository by lazy { history.HistoryRepository(eldRemoteDataSource) }
 
     val paperworkUploader by lazy { app.upload.PaperworkUploader() }
-    // --- end area A ---
 
-    // --- area B (data/checks/receivers) ---
     val database: com.ut.eld.view.chat.core.room.EldDatabase by lazy { com.ut.eld.view.chat.core.room.EldDatabase.create(this) }
     val eldEventsRepository by lazy { events.EldEventsRepository(database.eldEventDao(), sessionDataUseCase) }
     val logEldEventUseCase: usecases.LogEldEventUseCase? by lazy { usecases.LogEldEventUseCase(eldEventsRepository) }
@@ -116,9 +104,7 @@ class App : Application() {
     val specialDrivingUseCase by lazy { driving.SpecialDrivingUseCase(this) }
     val bluetoothScanResultsRepository by lazy { bluetooth.BluetoothScanResultsRepository() }
     val eld by lazy { EldConnection() }
-    // --- end area B ---
 
-    // --- area C (iosix/devices) ---
     /** The IOSiX adapter SDK (stand-in in stubs/sdk) and the wrapper that joins it to the app. */
     val eldManager: com.iosix.eldblelib.EldManager by lazy { com.iosix.eldblelib.EldManager.GetEldManager(this, "eld-iosix") }
 
@@ -129,16 +115,12 @@ class App : Application() {
     val driverSettingsRepository: app.driversettings.DriverSettingsRepository by lazy {
         app.driversettings.DriverSettingsRepository(database.driverSettingsDao(), sessionDataUseCase)
     }
-    // --- end area C ---
 
-    // --- area D (pacific/wirelesslink) ---
     /** The Pacific Track tracker (SDK stand-in in stubs/sdk) and the Wireless Link GATT connection. */
     val pacificWrapper: pacific.PacificWrapper by lazy { pacific.PacificWrapper(this) }
 
     val wirelessLink: wireless.link.WirelessLinkConnection by lazy { wireless.link.WirelessLinkConnection(this) }
-    // --- end area D ---
 
-    // --- area E (telematics/unidentified/hos/main) ---
     val telematicsRepository: app.telematics.TelematicsRepository by lazy {
         app.telematics.TelematicsRepositoryImpl(
             sessionDataUseCase, database.telematicsDao(), app.telematics.RemoteTelematicsDataSource(), timeUseCase
@@ -158,7 +140,6 @@ class App : Application() {
 
     val hosCalculatorManager by lazy { com.ut.eld.hos.HosCalculatorManager(database, sessionDataUseCase, timeUseCase) }
     val analyticsManager: analytics.AnalyticsManager? by lazy { analytics.AnalyticsManager() }
-    // --- end area E ---
 
     companion object {
         @Volatile

@@ -2,8 +2,13 @@ package com.ut.eld.services
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.IBinder
+import android.os.Looper
 import app.eld.EldDeviceData
+import com.ut.eld.data.UserData
 import com.ut.eld.shared.AbsService
 import com.ut.eld.view.Loggable
 import connection.ConnectionInfo
@@ -23,6 +28,7 @@ import records.CachedRecord
 /**
  * The device hub: connects the adapter of the current flavor through its wrapper and hands what the
  * adapter reports on: connection state and live values (kept in GeoDefaults), stored records.
+ * While it runs, the phone's GPS fixes are kept in UserData.lastLocation.
  * A foreground service (AbsService posts its notification).
  */
 class DevicesService : AbsService(), Loggable {
@@ -55,12 +61,20 @@ class DevicesService : AbsService(), Loggable {
     private var flavor: BuildFlavor = BuildFlavor.None
     private var disconnect: (() -> Unit)? = null
     private var readRecordsAgain: (() -> Unit)? = null
+    /** The last adapter VIN handed on to the VIN update. */
+    @Volatile
+    private var lastVin = ""
+    private val locationListener = LocationListener { UserData.lastLocation = it }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onCreate() {
         super.onCreate()
         isRunning = true
+        if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            getSystemService(LocationManager::class.java)
+                ?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper())
+        }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -83,15 +97,17 @@ class DevicesService : AbsService(), Loggable {
                 w.connect()
             }
             BuildFlavor.PacificTrack -> app.pacificWrapper.let { w ->
+                val device = adapterDevice() ?: return
                 watch(w.stateFlow, w.uiState, w.connectionInfo)
                 disconnect = { w.disconnect2() }
-                adapterDevice()?.let { w.connect2(it) }
+                w.connect2(device)
             }
             BuildFlavor.WirelessLink -> app.wirelessLink.let { w ->
+                val device = adapterDevice() ?: return
                 watch(w.stateFlow, w.uiState, w.connectionInfo)
                 disconnect = { w.disconnect() }
                 readRecordsAgain = { w.onHistoryRead() }
-                adapterDevice()?.let { w.connect(it) }
+                w.connect(device)
             }
             else -> log("no adapter for flavor $flavor")
         }
@@ -126,19 +142,26 @@ class DevicesService : AbsService(), Loggable {
             GeoDefaults.latitude = it.latitude
             GeoDefaults.longitude = it.longitude
         }
-        // [E] engine state and data to TelemetryTrigger
+        // engine state to the positioning check, a new VIN to the VIN update (server, vehicle, profile, VinStore)
+        app.complianceTicker.engineState = data.engineState
+        if (data.vin.isNotEmpty() && data.vin != lastVin) {
+            lastVin = data.vin
+            app.updateVinUseCase.updateVin(data.vin)
+        }
+        // engine state and data to TelemetryTrigger
         app.telematicsFeed.onDeviceData(data)
     }
 
     /** Every adapter's stored records arrive here, once per read. */
     private fun onRecords(records: List<CachedRecord>) {
         log("records read: ${records.size}")
-        // [E] records to UnidentifiedDrivingRecordsWorker
+        // records to UnidentifiedDrivingRecordsWorker
         com.ut.eld.workers.UnidentifiedDrivingWork.enqueue(this, records)
     }
 
     override fun onDestroy() {
         log("destroy, disconnecting $flavor")
+        getSystemService(LocationManager::class.java)?.removeUpdates(locationListener)
         disconnect?.invoke()
         disconnect = null
         readRecordsAgain = null

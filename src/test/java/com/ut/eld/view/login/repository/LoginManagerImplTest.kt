@@ -59,6 +59,7 @@ class LoginManagerImplTest {
     @Test
     fun `any other failure goes on with the stored session and the driver info kept on the device`() {
         assertEquals(LoginResult.LoginSuccess, login("john", "secret1"))
+        assertEquals(1, server.requests.count { it == "GET api/history" }) // the same phone: no history reset
         val session = Pref.getSessionId()
         server.stop()
 

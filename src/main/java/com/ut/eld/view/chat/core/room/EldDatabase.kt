@@ -12,7 +12,7 @@ import eld.location.LocationStateDao
 import eld.location.LocationStateEntity
 
 /**
- * The app's one local database. Each area lists its entities here and adds one DAO accessor.
+ * The app's one local database: its entities, each with one DAO accessor.
  */
 @Database(
     entities = [
