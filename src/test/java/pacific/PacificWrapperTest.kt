@@ -1,6 +1,6 @@
 package pacific
 
-import android.os.Looper
+import app.telemetry.waitFor
 import app.telemetry2.TelemetryValueHolder
 import com.pt.sdk.BaseResponse
 import com.pt.sdk.EventDateTime
@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import records.EventType
 import telemetry.EngineState
 
@@ -47,15 +46,6 @@ class PacificWrapperTest {
     @After
     fun stopTrigger() = app.telematicsFeed.stop() // its timers outlive the test otherwise
     private val addr = "00:11:22:33:44:55"
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun event(seq: Int, kind: EventKind = EventKind.PERIODIC, kmh: Double = 100.0, rpm: Int = 1200) =
         TelemetryEvent(seq, EventDateTime(1_700_000_000_000L + seq * 60_000L), kind, kmh, rpm, 1000.0, 50.04, Geoloc(41.5, -87.5, 9, 0.8))

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
-import android.os.Looper
+import app.telemetry.waitFor
 import app.telemetry2.TelemetryValueHolder
 import com.ut.eld.App
 import com.ut.eld.services.DevicesService
@@ -55,15 +55,6 @@ class WirelessLinkTest {
             ?: BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_WRITE, 0).also { service.addCharacteristic(it) }
         c.value = bytes.map { it.toByte() }.toByteArray()
         to.onCharacteristicChanged(gatt, c)
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     @Before
