@@ -65,6 +65,8 @@ class BackOfficeServer(
 
     /** FMCSA status answers Failed while set. */
     @Volatile var fmcsaFailed = false
+    /** The services the FMCSA status lists, one item each. */
+    @Volatile var fmcsaServices = listOf("eRODS")
     /** Login answers an empty session id while set. */
     @Volatile var emptySession = false
     /** The paperwork signing key (the app's placeholder key, as PaperworkUploader has it). */
@@ -144,7 +146,7 @@ class BackOfficeServer(
                 ok()
             }
             "GET api/fmcsa/status" -> ok().apply {
-                add("items", gson.toJsonTree(listOf(mapOf("name" to "eRODS", "status" to if (fmcsaFailed) "Failed" else "Ok"))))
+                add("items", gson.toJsonTree(fmcsaServices.map { mapOf("name" to it, "status" to if (fmcsaFailed) "Failed" else "Ok") }))
             }
             "POST api/paperwork" -> paperwork(session(exchange), query, body)
             "GET api/vehicles" -> ok().apply { session(exchange); add("vehicleList2", gson.toJsonTree(vehicles)) }

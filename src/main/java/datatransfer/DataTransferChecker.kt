@@ -50,7 +50,7 @@ class DataTransferChecker(
     when {
       fmcsa.isSuccessfull() -> {
         // a missing status counts as reachable, only an explicit failure is reported
-        if (fmcsa.data?.items?.first()?.status != FmcsaWebServiceResponse.FmcsaServiceStatusCode.Failed) {
+        if (fmcsa.data?.items?.firstOrNull()?.status != FmcsaWebServiceResponse.FmcsaServiceStatusCode.Failed) {
           // -1 means no failure is pending. checkOncePerDay then takes its else branch on the next
           // call.
           dataTransferRepository.setLastCheckMillis(-1L)

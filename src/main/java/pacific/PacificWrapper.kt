@@ -404,12 +404,16 @@ class PacificWrapper(private val context: Context) {
             if (isParamSupported(135)) {
                 TelemetryValueHolder.engineCoolantTemp = engineCoolantTemp.toFahrenheit()
             }
-            TelemetryValueHolder.engineCoolantLevel = (engineCoolantLevel).toFloat()
+            if (isParamSupported(134)) {
+                TelemetryValueHolder.engineCoolantLevel = (engineCoolantLevel).toFloat()
+            }
 
             if (isParamSupported(133)) {
                 TelemetryValueHolder.engineOilTemp = engineOilTemp.toFahrenheit()
             }
-            TelemetryValueHolder.engineOilPressure = (engineOilPressure).toFloat()
+            if (isParamSupported(131)) {
+                TelemetryValueHolder.engineOilPressure = (engineOilPressure).toFloat()
+            }
 
             if (isParamSupported(144)) {
                 TelemetryValueHolder.transmissionOilTemp = transmissionOilTemp.toFahrenheit()

@@ -60,6 +60,9 @@ class ChecksTest {
         server.fmcsaFailed = false
         runBlocking { app.dataTransferChecker.checkServer() }
         assertFalse(active(DataTransferData))
+        server.fmcsaServices = emptyList() // a status without items counts as reachable
+        runBlocking { app.dataTransferChecker.checkServer() }
+        assertFalse(active(DataTransferData))
     }
 
     @Test

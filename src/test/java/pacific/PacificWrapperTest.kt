@@ -138,9 +138,11 @@ class PacificWrapperTest {
     @Test
     fun `unsupported parameters keep held values and a single tank level is used as is`() {
         val tm = tracker()
-        tm.dashboard(135, 136) { coolantTemperature = 0f; fuelLevelPercent = 40f; fuelLevel2Percent = 90f }
+        tm.dashboard(135, 136, 134, 131) { coolantTemperature = 0f; fuelLevelPercent = 40f; fuelLevel2Percent = 90f; coolantLevelPercent = 80f; oilPressure = 300f }
         tm.dashboard(136) { coolantTemperature = 100f; fuelLevelPercent = 30f; bus = 4; totalFuelUsed = 100f }
         assertEquals(32f, TelemetryValueHolder.engineCoolantTemp)
+        assertEquals(80f, TelemetryValueHolder.engineCoolantLevel)
+        assertEquals(300f, TelemetryValueHolder.engineOilPressure)
         assertEquals(30f, TelemetryValueHolder.fuelLevel)
         assertEquals(-1, TelemetryValueHolder.stateCode)
         assertEquals(0f, TelemetryValueHolder.fuelUsed)

@@ -156,7 +156,8 @@ class DriverSettingsRepository(
         } else {
             if (settings.password != password) {
                 log("getOrCreateByIdAndCredentials: updated username and password")
-                localDataSource.updateCredentials(id, password, currentTime().millis)
+                settings = settings.copy(password = password, updatedAt = currentTime())
+                localDataSource.updateCredentials(id, password, settings.updatedAt.millis)
             }
         }
 

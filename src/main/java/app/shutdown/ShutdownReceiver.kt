@@ -56,8 +56,8 @@ class ShutdownReceiver : BroadcastReceiver(), Loggable {
 
     private fun changeToDutyOn(ctx: App, now: DateTime, onCompleted: () -> Unit) {
         val logEldEventUseCase: LogEldEventUseCase? = ctx.logEldEventUseCase
-        // When logEldEventUseCase is null, onCompleted is never called, so resetTime does not run
-        // on the driving path.
+        // When logEldEventUseCase is null, no event is logged and onCompleted runs at once, so the
+        // time is still reset on the driving path.
         if (logEldEventUseCase != null) {
             logEldEventUseCase.logEvent(
                 DutyStatus.DutyOn,
@@ -66,6 +66,8 @@ class ShutdownReceiver : BroadcastReceiver(), Loggable {
                 UserData.lastLocation,
                 onCompleted
             )
+        } else {
+            onCompleted()
         }
         logToFile("changeStatusToDutyOn")
     }

@@ -1,6 +1,7 @@
 package app.telematics
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 
@@ -9,8 +10,8 @@ interface TelematicsLocalDataSource {
     @Query("SELECT * FROM telematics WHERE driverId = :driverId AND vehicleId = :vehicleId ORDER BY recordTime, id")
     suspend fun findByDriverIdAndVehicleId(driverId: Long, vehicleId: Long): List<TelematicsDbEntity>
 
-    @Query("DELETE FROM telematics WHERE driverId = :driverId AND vehicleId = :vehicleId")
-    suspend fun clear(driverId: Long, vehicleId: Long)
+    @Delete
+    suspend fun delete(items: List<TelematicsDbEntity>)
 
     @Insert
     suspend fun insert(vararg items: TelematicsDbEntity)

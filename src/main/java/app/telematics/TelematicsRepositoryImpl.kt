@@ -61,8 +61,8 @@ class TelematicsRepositoryImpl(
 
         // On failure the rows stay stored and are sent again on the next sync.
         if (remoteDataSource.uploadItems(timeUtcNowFormatted, entities).isSuccessfull()) {
-            // Deletes by driver and vehicle, not by the rows just uploaded.
-            localDataSource.clear(sessionDataUseCase.driverId(), sessionDataUseCase.vehicleId)
+            // Deletes only the rows just uploaded; rows stored during the upload wait for the next sync.
+            localDataSource.delete(entities)
 
             logToFile("sync: done. cleared db items for driverId ${sessionDataUseCase.driverId()} and vehicleId ${sessionDataUseCase.vehicleId}")
         }

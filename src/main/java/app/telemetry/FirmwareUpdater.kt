@@ -184,6 +184,7 @@ internal class FirmwareUpdater(private val context: Context,
      */
     fun release() {
         resetUpdateFlags()
+        cancelTimeout()
         emitState(FirmwareState.Idle)
         log("release")
     }
@@ -199,6 +200,7 @@ internal class FirmwareUpdater(private val context: Context,
             return
         }
         requestedVersion = version
+        progress = 0
         // The watchdog is armed before StartUpdate, so a call that never reports back still times
         // out.
         scheduleTimeout()

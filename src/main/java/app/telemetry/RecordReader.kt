@@ -202,9 +202,10 @@ internal class RecordReader(private val cmdManager: EldCommandManager, private v
     private fun sendReadProgress(readSize: Int) {
         this.log("sendReadProgress: readSize $readSize, toReadCount .. ${this.toReadCount}")
         if (this.toReadCount >= 0) {
-            // Callers reach this only with toReadCount > 0 or -1, so the division is never by
-            // zero. For example, 2 read with toReadCount 4 gives 50.
-            this.setState(ConnectionInfo.Progress(this.clampProgress(readSize * 100 / this.toReadCount)))
+            // toReadCount is what is left to read, so read and left make the whole. Callers reach
+            // this only with toReadCount > 0 or -1, so the division is never by zero. For example,
+            // 2 read with toReadCount 2 gives 50.
+            this.setState(ConnectionInfo.Progress(this.clampProgress(readSize * 100 / (readSize + this.toReadCount))))
         }
     }
 

@@ -146,6 +146,7 @@ class TelemetryTrigger(
         }
     }
 
+    @Synchronized
     fun destroy() {
         AppLogger.instance.debug("TelemetryTrigger", "[Trigger] :: [DESTROY]")
         AppLogger.instance.log("destroy, isPowerOn: $powerOn")
@@ -181,6 +182,7 @@ class TelemetryTrigger(
         }
     }
 
+    @Synchronized
     fun onTelematicsDataReceived(data: String) {
         val ts = System.currentTimeMillis()
         val timePassed = ts - lastPushTimeStamp
@@ -197,6 +199,7 @@ class TelemetryTrigger(
 
     /* ---------------------- START / STOP ---------------------- */
 
+    @Synchronized
     fun startListening() {
         AppLogger.instance.notice("[Trigger] :: [START LISTEN]")
         AppLogger.instance.log("start, lastStateIsPowerOn: $powerOn")
@@ -208,7 +211,7 @@ class TelemetryTrigger(
         // is pushed.
         powerOnTimer = Timer().apply {
             schedule(object : TimerTask() {
-                override fun run() {
+                override fun run() = synchronized(this@TelemetryTrigger) {
                     AppLogger.instance.log("powerOnTimer, lastStateIsPowerOn: $powerOn")
                     if (!powerOn) {
                         logger?.log("pushTelematic: powerOnTimer")
@@ -236,19 +239,25 @@ class TelemetryTrigger(
         }
     }
 
+    @Synchronized
     fun stopListening() {
         AppLogger.instance.debug("TelemetryTrigger", "[Trigger] :: [STOP LISTEN]")
         AppLogger.instance.log("stop, isPowerOn: $powerOn")
 
-        // Without an earlier EngineOn push, no EngineOff record is sent. The timers keep running.
+        // A pending EngineOn wait is dropped. Without an earlier EngineOn push, no EngineOff record
+        // is sent. The alert timer keeps running. As in destroy, the timestamp goes back to -1 so
+        // data no longer triggers hourly pushes.
+        powerOnTimer?.cancel()
         if (powerOn) {
             pushTelematics(EngineEvent.EngineOff)
             powerOn = false
+            lastPushTimeStamp = -1L
         }
     }
 
     /* ---------------------- ALERT EVALUATION ---------------------- */
 
+    @Synchronized
     private fun checkAlerts() {
         // Tear down the trigger when the current flavor is None
         if (FirmwareStore.flavorProvider.currentFlavor().toString() == BuildFlavor.None.toString()) {

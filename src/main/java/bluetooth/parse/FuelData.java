@@ -22,7 +22,7 @@ public class FuelData {
     //FuelLevel 2 SNSR -  Fuel level 2 resolution 0.4%
     private double FuelLevelSecondary = -1.0;
 
-    //Engine average fuel economy, raw value divided by 0.004595
+    //Engine average fuel economy, raw value multiplied by 0.004595
     private double EngineAverageFuelEconomy = -1.0;
 
     //FuelRate -  Fuel Flow Rate resolution 0.05 Liters per Hour
@@ -122,7 +122,7 @@ public class FuelData {
         }
 
         if (economy != 0xffff) {
-            this.EngineAverageFuelEconomy = economy / 0.004595;
+            this.EngineAverageFuelEconomy = economy * 0.004595;
         }
 
         if(data.getValue().length >= 14) {

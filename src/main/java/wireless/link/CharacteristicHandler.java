@@ -398,10 +398,10 @@ public class CharacteristicHandler {
                         }
                         TelemetryState.INSTANCE.setOdometer(reading.odometer);
                         TelemetryStore.instance.setOdometerText(reading.toString());
+                        TelemetryValueHolder.INSTANCE.setFuelEconomyMiles(DoubleMathKt.roundToFloat(reading.odometer, 2));
                     } else {
                         TelemetryStore.instance.setOdometerText("unknown");
                     }
-                    TelemetryValueHolder.INSTANCE.setFuelEconomyMiles(DoubleMathKt.roundToFloat(reading.odometer, 2));
                 }
                 // Cleared after every packet, so a filtered reading is used at most once.
                 OdometerParser.lastFilteredOdometer = null;
@@ -569,10 +569,10 @@ public class CharacteristicHandler {
             }
             AppLogger.instance.debug("CheckVin", "handleCharacteristic: VIN: " + vinCandidate);
         } else if( c.equals(GattUuids.JBus.ENGINE_OIL_PRESSURE)) {
-            // The branch needs 16 bytes for the signed byte at offset 15. Positive values are
-            // scaled by 0.5802, so 100 gives 58.02; zero or negative values store -1.
+            // The branch needs 16 bytes for the unsigned byte at offset 15. Positive values are
+            // scaled by 0.5802, so 100 gives 58.02; zero stores -1, as does 255 (not available).
             if (characteristic.getValue().length >= 16) {
-                int engineOilPressure = characteristic.getIntValue(33, 15);
+                int engineOilPressure = characteristic.getIntValue(17, 15);
                 AppLogger.instance.debug("TELEMATIC", "EngineOilPressure:: "+engineOilPressure);
                 if (engineOilPressure != 255) {
                     if (engineOilPressure > 0) {

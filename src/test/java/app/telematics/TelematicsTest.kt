@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import telemetry.EngineState
 import telemetry.MotionState
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class TelematicsTest {
@@ -52,8 +53,20 @@ class TelematicsTest {
         assertTrue(condition())
     }
 
+    /** A trigger of its own, joined as the app joins its trigger, whose records' reasons land in [pushed]. */
+    private fun trigger(pushed: MutableList<String?>) = TelemetryTrigger(app).also {
+        TelematicsFeed(it, object : TelematicsScheduler {
+            override fun enqueueItems(vararg items: TelemetryEntity) { items.forEach { item -> pushed += item.reason } }
+            override fun triggerSync(reason: String) {}
+        })
+    }
+
     @Test
     fun `PowerOn gives EngineOn 30 s later and PowerOff EngineOff, both uploaded and the rows cleared`() {
+        val offWithinWait = CopyOnWriteArrayList<String?>()
+        val stray = trigger(offWithinWait)
+        stray.onVehicleEngineState(EngineState.PowerOn)
+        stray.onVehicleEngineState(EngineState.PowerOff)
         TelemetryValueHolder.fuelUsed = 100f
         app.telematicsFeed.onDeviceData(data(EngineState.PowerOn))
         Thread.sleep(25_000)
@@ -76,6 +89,21 @@ class TelematicsTest {
         assertTrue(off["drivingSeconds"].asInt in 1..3)
         assertEquals(0, off["idlingSeconds"].asInt)
         waitFor(5) { rows().isEmpty() }
+        assertEquals(emptyList<String?>(), offWithinWait)
+        stray.destroy()
+    }
+
+    @Test
+    fun `after EngineOff data brings no hourly record`() {
+        val pushed = CopyOnWriteArrayList<String?>()
+        val trigger = trigger(pushed)
+        fun set(field: String, value: Any) = TelemetryTrigger::class.java.getDeclaredField(field).apply { isAccessible = true }.set(trigger, value)
+        set("powerOn", true) // EngineOn was pushed
+        set("pushIntervalMillis", 0L) // an hour has passed
+        trigger.stopListening()
+        trigger.onTelematicsDataReceived("data")
+        assertEquals(listOf("EngineOff"), pushed)
+        trigger.destroy()
     }
 
     @Test
@@ -86,6 +114,21 @@ class TelematicsTest {
         app.telematicsRepository.syncByReason("test")
         assertEquals(1, rows().size)
         assertEquals(listOf("POST api/telematics"), server.requests.filter { it.contains("telematics") })
+    }
+
+    @Test
+    fun `rows stored while an upload is in flight stay for the next sync`() = runBlocking {
+        val item = TelemetryEntity(recordTime = "2024-05-01T10:00:00.000Z", reason = "Alert")
+        lateinit var repository: TelematicsRepositoryImpl
+        val remote = object : TelematicsRemoteSource {
+            override fun uploadItems(timeUtcNow: String, items: List<TelematicsDbEntity>) =
+                RemoteTelematicsDataSource().uploadItems(timeUtcNow, items).also { runBlocking { repository.storeItems(arrayOf(item)) } }
+        }
+        repository = TelematicsRepositoryImpl(app.sessionDataUseCase, dao, remote, app.timeUseCase)
+        repository.storeItems(arrayOf(item))
+        repository.syncByReason("test")
+        assertEquals(1, server.telematics.size)
+        assertEquals(1, rows().size)
     }
 
     @Test

@@ -105,6 +105,15 @@ class IosixAdapterTest {
     }
 
     @Test
+    fun `RecordReader - progress counts the records read against the whole buffer`() {
+        iosix.connect()
+        device.play(EldBufferRecord(1, 5, 1000), ELD_BUFFER_RECORD)
+        waitFor("request") { device.commands.contains("RequestRecord 1") }
+        device.play(cached(1), ELD_CACHED_RECORD)
+        assertEquals(ConnectionInfo.Progress(20), iosix.connectionInfo.value)
+    }
+
+    @Test
     fun `RecordReader - no answer within 20 s publishes an empty read`() {
         iosix.connect()
         device.play(EldBufferRecord(3, 3, 1000), ELD_BUFFER_RECORD)
@@ -133,12 +142,20 @@ class IosixAdapterTest {
         say("Status: Update failed"); assertEquals(FirmwareState.Done, state.value)
 
         iosix.rollFirmwareTo(360)
+        say("Status: Update failed"); assertTrue(state.value is FirmwareState.Error)
+
+        iosix.rollFirmwareTo(360)
         say("Status: Bytes Uploaded: 10"); say("Status: Update packet failed to send")
         assertTrue(state.value is FirmwareState.Error)
 
         iosix.rollFirmwareTo(361)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertEquals(FirmwareState.TimedOut, state.value)
+
+        iosix.rollFirmwareTo(361)
+        iosix.disconnect()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertEquals(FirmwareState.Idle, state.value)
     }
 
     @Test

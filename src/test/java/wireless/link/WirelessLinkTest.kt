@@ -116,6 +116,9 @@ class WirelessLinkTest {
         with(TelemetryValueHolder) {
             assertEquals(listOf(14f, 212f, 100f, 212f, -1f), listOf(batteryVoltage, engineCoolantTemp, engineCoolantLevel, engineOilTemp, transmissionOilTemp))
             assertEquals(58.02f, engineOilPressure, 1e-4f)
+            oil[15] = 200
+            notify(wl, GattUuids.JBus.ENGINE_OIL_PRESSURE, oil)
+            assertEquals(116.04f, engineOilPressure, 1e-4f)
         }
         assertEquals("[from storage]" to "[from bus]", TelemetryState.odometerText to TelemetryState.engineHoursText)
 

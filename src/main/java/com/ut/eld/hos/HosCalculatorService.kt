@@ -79,7 +79,7 @@ class HosCalculatorService : AbsService(), Loggable {
 
     private var clockReceiver: BroadcastReceiver? = null
     private var working = false
-    private var lastRunTime = -1
+    private var lastRunTime = -1L
     private var requestKey: String? = null
 
     private fun getHandlerThread(): HandlerThread {
@@ -162,6 +162,7 @@ class HosCalculatorService : AbsService(), Loggable {
             // Runs synchronously on the handler thread. The broadcast is sent only after it
             // returns.
             app.hosCalculatorManager.recalculate()
+            lastRunTime = System.currentTimeMillis()
             working = false
             requestKey = null
             // The key comes from the message, not the field, so each broadcast carries the key of
@@ -178,7 +179,7 @@ class HosCalculatorService : AbsService(), Loggable {
                 if (!working) {
                     val currentHandler = serviceHandler
                     // -1 means no run has been recorded yet.
-                    val statementFirst = lastRunTime != -1
+                    val statementFirst = lastRunTime != -1L
                     val statementSecond =
                         System.currentTimeMillis() - lastRunTime < TimeUnit.MINUTES.toMillis(1)
 

@@ -46,8 +46,9 @@ class UpdateVinUseCaseImpl(
         // Calls are dropped, not queued, when the vehicle uses a manual VIN, a SessionLogin event
         // is still unsynced, or an update is already running.
         if (!isSessionLoginNotSynced && !isWorking && !isManualVin) {
+            // Set before the task is queued, so a second call made before it starts is dropped.
+            isWorking = true
             vinExecutor.execute {
-                isWorking = true
                 if (VinValidator.isVinValid(vin)) {
                     val vinParams = VinParams(vin)
                     val resource = Resource.fromCall(RetrofitManager.getApi().saveVin(vinParams.toRequestBody(), vinParams.buildCheckSum()))

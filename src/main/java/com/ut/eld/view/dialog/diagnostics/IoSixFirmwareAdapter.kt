@@ -50,7 +50,8 @@ class IoSixFirmwareAdapter(
         return IoSixFirmwareHolder(
             ItemIosixFirmwareBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         ) {
-            onItemClick(getItem(it))
+            // A row being removed or not yet laid out has no position, and its tap is ignored.
+            if (it != RecyclerView.NO_POSITION) onItemClick(getItem(it))
         }
     }
 

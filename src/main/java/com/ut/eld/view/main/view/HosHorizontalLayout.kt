@@ -1,6 +1,7 @@
 package com.ut.eld.view.main.view
 
 import android.content.Context
+import android.os.Parcel
 import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -99,5 +100,21 @@ class HosHorizontalLayout(context: Context, attrs: AttributeSet) : FrameLayout(c
         binding.daysRecycler.select(dateKey)
     }
 
-    private inner class SavedState(parcelable: Parcelable?, val arrowLeftVisibility: Int , val arrowRightVisibility: Int) : View.BaseSavedState(parcelable)
+    private class SavedState(parcelable: Parcelable?, val arrowLeftVisibility: Int , val arrowRightVisibility: Int) : View.BaseSavedState(parcelable) {
+        override fun writeToParcel(out: Parcel, flags: Int) {
+            super.writeToParcel(out, flags)
+            out.writeInt(arrowLeftVisibility)
+            out.writeInt(arrowRightVisibility)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<SavedState> {
+                override fun createFromParcel(source: Parcel) =
+                    SavedState(View.BaseSavedState(source).superState, source.readInt(), source.readInt())
+
+                override fun newArray(size: Int) = arrayOfNulls<SavedState>(size)
+            }
+        }
+    }
 }

@@ -109,6 +109,8 @@ class IosixDiagnosticsTest {
         val buttons = (0 until list.childCount).map { list.getChildAt(it).findViewById<Button>(R.id.btn_roll_firmware) }
         assertEquals(listOf("Roll 360", "Roll 361"), buttons.map { it.text.toString() })
         buttons[1].performClick()
+        val detached = adapter.onCreateViewHolder(list, 0).apply { bind(FirmwareItem(362)) }
+        detached.itemView.findViewById<Button>(R.id.btn_roll_firmware).performClick() // a row with no position
         assertEquals(listOf(FirmwareItem(361)), tapped)
     }
 }
