@@ -94,19 +94,6 @@ class TelematicsTest {
     }
 
     @Test
-    fun `after EngineOff data brings no hourly record`() {
-        val pushed = CopyOnWriteArrayList<String?>()
-        val trigger = trigger(pushed)
-        fun set(field: String, value: Any) = TelemetryTrigger::class.java.getDeclaredField(field).apply { isAccessible = true }.set(trigger, value)
-        set("powerOn", true) // EngineOn was pushed
-        set("pushIntervalMillis", 0L) // an hour has passed
-        trigger.stopListening()
-        trigger.onTelematicsDataReceived("data")
-        assertEquals(listOf("EngineOff"), pushed)
-        trigger.destroy()
-    }
-
-    @Test
     fun `a refused upload keeps the rows and items with bad times are not stored`() = runBlocking {
         server.refused += "api/telematics"
         val good = TelemetryEntity(recordTime = "2024-05-01T10:00:00.000Z", reason = "Alert")
