@@ -6,7 +6,7 @@ import core.LogFile
 /**
  * The app's one logger. Reached statically (Kotlin `AppLogger.log(..)`) and through `instance`
  * (Kotlin `AppLogger.instance.x(..)`, Java `AppLogger.instance.x(..)`). Levels go to android.util.Log;
- * log/write/l/notice/warning/error also go to the log file.
+ * log/write/notice/warning/error also go to the log file.
  */
 object AppLogger {
     private const val TAG = "AppLogger"
@@ -17,7 +17,6 @@ object AppLogger {
     fun log(msg: String) = LogFile.append(TAG, msg)
     fun log(tag: String, msg: String) = LogFile.append(tag, msg)
     fun write(msg: String) = LogFile.append(TAG, msg)
-    fun l(tag: String, msg: String) = LogFile.append(tag, msg)
     fun v(msg: String) { Log.v(TAG, msg) }
     fun verbose(tag: String, msg: String) { Log.v(tag, msg) }
     fun trace(tag: String, msg: String) { Log.v(tag, msg) }

@@ -39,7 +39,7 @@ import core.FileLogger
 import core.FlavorProvider
 import app.eld.EldDeviceData
 import app.eld.approxEqual as isEqualTo
-import app.eld.roundToFloat as roundMe
+import app.eld.roundToFloat
 import events.EventQueue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -158,14 +158,14 @@ class PacificWrapper(private val context: Context) {
         override fun onRequest(address: String?, request: TelemetryEventRequest?) {
             request?.let {
                 eventQueue.onTelemetryEvent(it)
-                sendResponse2(it.mTm.toAckEvent())
+                sendResponse(it.mTm.toAckEvent())
             }
         }
 
         // Acknowledges the SPN event by echoing its mSen back.
         override fun onRequest(address: String?, request: SPNEventRequest?) {
             request?.let {
-                sendResponse2(AckSPNEvent(0, request.mSen))
+                sendResponse(AckSPNEvent(0, request.mSen))
             }
         }
 
@@ -261,7 +261,7 @@ class PacificWrapper(private val context: Context) {
      * While an earlier connect job is still active, new calls are ignored. Failures are only
      * logged and are not rethrown to the caller.
      */
-    fun connect2(device: BluetoothDevice) {
+    fun connect(device: BluetoothDevice) {
         if (connectJob?.isActive == true) {
             logDebug("connect: connecting. Skip!")
             return
@@ -278,7 +278,7 @@ class PacificWrapper(private val context: Context) {
         }
     }
 
-    fun disconnect2() {
+    fun disconnect() {
         trackerManager.disconnect().k()
     }
 
@@ -292,9 +292,9 @@ class PacificWrapper(private val context: Context) {
         }
     }
 
-    private fun sendResponse2(request: BaseResponse) {
+    private fun sendResponse(response: BaseResponse) {
         trackerManager.sendResponse(
-            request,
+            response,
             null,
             null
         )
@@ -380,7 +380,7 @@ class PacificWrapper(private val context: Context) {
                         )
                     }
                     if (!engineOdometers.isEqualTo(-1.0)) {
-                        TelemetryValueHolder.fuelEconomyMiles = engineOdometers.toMilesIfPositive().roundMe(2)
+                        TelemetryValueHolder.fuelEconomyMiles = engineOdometers.toMilesIfPositive().roundToFloat(2)
                     }
                 }
             }
@@ -475,21 +475,21 @@ class PacificWrapper(private val context: Context) {
     }
 
     private fun logInfo(msg: String) {
-        Log.i("PacificWrapperV2]", logMe(msg))
+        Log.i("PacificWrapperV2]", withThreadPrefix(msg))
     }
 
     private fun logDebug(msg: String) {
-        Log.d(LOGGER_TAG, logMe(msg))
+        Log.d(LOGGER_TAG, withThreadPrefix(msg))
     }
 
     private fun logError(msg: String, throwable: Throwable) {
-        Log.d(LOGGER_TAG, logMe(msg), throwable)
+        Log.d(LOGGER_TAG, withThreadPrefix(msg), throwable)
     }
 
     /**
      * The thread id prefix tells apart log lines from callback threads and the IO connect job.
      */
-    private fun logMe(msg: String): String {
+    private fun withThreadPrefix(msg: String): String {
         return "[PCF]: [${Thread.currentThread().id}]: $msg"
     }
 

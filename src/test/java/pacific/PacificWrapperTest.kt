@@ -116,13 +116,13 @@ class PacificWrapperTest {
         assertEquals(listOf("7", "8"), tm.sentResponses.takeLast(2).map { (it as AckEvent).seq })
         waitFor("records to the worker") { WorkManager.getInstance(app).getWorkInfosByTag(UnidentifiedDrivingRecordsWorker::class.java.name).get().isNotEmpty() }
 
-        app.pacificWrapper.disconnect2()
+        app.pacificWrapper.disconnect()
         assertEquals(ConnectionState.Disconnected(BuildFlavor.PacificTrack), w.stateFlow.value)
         assertEquals(ConnectionInfo.Idle, w.connectionInfo.value)
     }
 
     private fun tracker(): TrackerManager {
-        PacificWrapper(RuntimeEnvironment.getApplication()).disconnect2() // creates its tracker manager
+        PacificWrapper(RuntimeEnvironment.getApplication()).disconnect() // creates its tracker manager
         return TrackerManager.last!!
     }
 

@@ -20,7 +20,8 @@ class PlayAppUpdateChecker : AppUpdateChecker, Loggable {
         val appUpdateManager = AppUpdateManagerFactory.create(context.applicationContext)
         val updateType = AppUpdateType.IMMEDIATE
         val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.getAppUpdateInfo()
-        // Only success is handled, so a failed info request leaves DevicesService.L unchanged.
+        // Only success is handled, so a failed info request leaves
+        // DevicesService.isAppUpdatePending unchanged.
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo: AppUpdateInfo ->
             val isUpdateAvailable = appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
             val isUpdateInProgress = appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
@@ -35,24 +36,24 @@ class PlayAppUpdateChecker : AppUpdateChecker, Loggable {
                         .build()
                 )
                 // This is set before the install status check below, which may override it.
-                DevicesService.L = true
+                DevicesService.isAppUpdatePending = true
             } else {
-                DevicesService.L = false
+                DevicesService.isAppUpdatePending = false
             }
             // Statuses not listed keep the value set above.
             when (appUpdateInfo.installStatus()) {
                 InstallStatus.FAILED -> {
-                    DevicesService.L = false
+                    DevicesService.isAppUpdatePending = false
                 }
                 InstallStatus.INSTALLED -> {
-                    DevicesService.L = false
+                    DevicesService.isAppUpdatePending = false
                     context.recreate()
                 }
                 InstallStatus.PENDING -> {
-                    DevicesService.L = true
+                    DevicesService.isAppUpdatePending = true
                 }
                 InstallStatus.DOWNLOADED -> {
-                    DevicesService.L = true
+                    DevicesService.isAppUpdatePending = true
                 }
             }
         }

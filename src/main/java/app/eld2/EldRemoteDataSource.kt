@@ -40,7 +40,7 @@ class EldRemoteDataSource(
         return Resource.fromCall(request)
     }
 
-    override fun reassignDriving2(driverId: String, recordTime: String, uniqueId: String, timeStamp: String, comment: String): Resource<SuggestionsToClaimResponse> {
+    override fun reassignDriving(driverId: String, recordTime: String, uniqueId: String, timeStamp: String, comment: String): Resource<SuggestionsToClaimResponse> {
         val param: XmlParam = ReassignDrivingParams(recordTime, uniqueId, driverId, comment)
         val xml = param.toRequestBody()
         // The timestamp goes into the checksum and is also sent on its own, so both must use the

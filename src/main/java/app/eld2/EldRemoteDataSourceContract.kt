@@ -9,7 +9,7 @@ interface EldRemoteDataSourceContract {
 
     fun getHistoryForDates(mode: HistoryMode, vararg dates: String): Resource<HistoryResponse>
 
-    fun reassignDriving2(driverId: String, recordTime: String, uniqueId: String, timeStamp: String, comment: String): Resource<SuggestionsToClaimResponse>
+    fun reassignDriving(driverId: String, recordTime: String, uniqueId: String, timeStamp: String, comment: String): Resource<SuggestionsToClaimResponse>
 
     /** Whose events a history read returns: the session driver's, or the unidentified ones. */
     enum class HistoryMode(val value: String) {

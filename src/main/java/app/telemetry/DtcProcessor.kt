@@ -43,7 +43,7 @@ class DtcProcessor {
 
     class DtcUploadTask(
         private val callback: DtcCallback,
-        private val Serial: String,
+        private val serial: String,
         private val dtcString: String?
     ) :
         Runnable {
@@ -96,7 +96,7 @@ class DtcProcessor {
                         "application/x-www-form-urlencoded"
                     )
                     try {
-                        val builder: Uri.Builder = Uri.Builder().appendQueryParameter("source", Serial)
+                        val builder: Uri.Builder = Uri.Builder().appendQueryParameter("source", serial)
                             .appendQueryParameter("diagnostics", dtcString)
                         val q = builder.build().encodedQuery
                         // The length must match the bytes written. The encoded query is
@@ -130,8 +130,8 @@ class DtcProcessor {
      * Runs the upload off the caller's thread. Only a failure to start the thread is reported
      * here.
      */
-    private fun startUpload(callback: DtcCallback,  dtcString: String, Serial: String) {
-        val t = Thread(DtcUploadTask(callback, Serial, dtcString))
+    private fun startUpload(callback: DtcCallback,  dtcString: String, serial: String) {
+        val t = Thread(DtcUploadTask(callback, serial, dtcString))
         try {
             AppLogger.log(" processDTCString(). try DTCUpload")
             t.start()
@@ -158,13 +158,13 @@ class DtcProcessor {
     /**
      * Broadcasts other than raw diagnostic records are ignored.
      */
-    fun onBroadcast(broadcat : EldBroadcast?, broadcastType: EldBroadcastTypes?, serial : String) {
-        if (broadcat != null) {
+    fun onBroadcast(broadcast : EldBroadcast?, broadcastType: EldBroadcastTypes?, serial : String) {
+        if (broadcast != null) {
             if (broadcastType != null) {
                 if (broadcastType == EldBroadcastTypes.ELD_RAW_DIAGNOSTIC_RECORD) {
-                    if (broadcat is EldRawDiagnosticRecord) {
-                        val data = broadcat.broadcastString
-                        processDtc2(data, serial)
+                    if (broadcast is EldRawDiagnosticRecord) {
+                        val data = broadcast.broadcastString
+                        processDtc(data, serial)
                     }
                 }
             }
@@ -174,7 +174,7 @@ class DtcProcessor {
     /**
      * The raw string is uploaded, not the parsed list.
      */
-    fun processDtc2(dtcStr: String, Serial: String) {
+    fun processDtc(dtcStr: String, serial: String) {
 
         AppLogger.log(" processDtc(). dtcStr : $dtcStr")
 
@@ -193,7 +193,7 @@ class DtcProcessor {
 
         AppLogger.log(" processDtc(). DTC : " + holder.triggerReason)
 
-        startUpload(statusCallback, dtcStr, Serial)
+        startUpload(statusCallback, dtcStr, serial)
     }
 
 

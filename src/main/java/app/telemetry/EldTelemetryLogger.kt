@@ -65,7 +65,7 @@ object EldTelemetryLogger {
         // Log the snapshot at most once per interval
         if (System.currentTimeMillis() - lastLogTimeMs >= LOG_INTERVAL_MS){
             lastLogTimeMs = System.currentTimeMillis()
-            AppLogger.l("[RW_TM]", telemetrySnapshot.toString())
+            AppLogger.log("[RW_TM]", telemetrySnapshot.toString())
         }
     }
 

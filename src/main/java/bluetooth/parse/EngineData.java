@@ -109,26 +109,26 @@ public class EngineData {
         }
 
         // 0 means no reading, 1 means below raw 1290 (129.0 V), and 2 means at or above it.
-        int mementoHack = 0;
+        int powerLevel = 0;
         if (data.getValue().length >= 13) {
             int mp = data.getIntValue(18, 11);
             if (mp != 65535) {
                 this.MeasurePower = mp * 0.1;
 
                 if (mp < 1290) {
-                    mementoHack = 1;
+                    powerLevel = 1;
                 } else {
-                    mementoHack = 2;
+                    powerLevel = 2;
                 }
             }
         }
 
         // The last level is static, so MeasurePowerLevel is filled only on the packet where the
         // level changes. Later packets with the same level leave it empty.
-        if (mementoHack != EngineData.lastMeasurePower) {
-            EngineData.lastMeasurePower = mementoHack;
+        if (powerLevel != EngineData.lastMeasurePower) {
+            EngineData.lastMeasurePower = powerLevel;
 
-            switch (mementoHack) {
+            switch (powerLevel) {
                 case 0:
                     this.MeasurePowerLevel = "MeasurePower - Unknown";
                     break;

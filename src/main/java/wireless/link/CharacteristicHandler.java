@@ -46,9 +46,9 @@ import org.joda.time.DateTimeZone;
 public class CharacteristicHandler {
     private TelemetryListener display, history;
     private EngineStateTracker stateTracker;
-    private DiagnosticCodes telematicsRecordA;
-    private EngineData telematicsRecordB;
-    private FuelData telematicsRecordC;
+    private DiagnosticCodes diagnosticCodes;
+    private EngineData engineData;
+    private FuelData fuelData;
 
     private String vin;
     private int vinFetchCount;
@@ -277,22 +277,22 @@ public class CharacteristicHandler {
             String speedError = "";
             String rpmError = "";
             // RPM and Speed
-            int S_Lsb = characteristic.getIntValue(18, 2);
-            int E_Lsb = characteristic.getIntValue(18, 7);
+            int rawSpeed = characteristic.getIntValue(18, 2);
+            int rawRpm = characteristic.getIntValue(18, 7);
 
             float speed;
             double rpm;
 
             // If either raw field is 0xffff, both speed and RPM become -1.
-            if ((S_Lsb == 0xffff) || (E_Lsb == 0xffff)) {
+            if ((rawSpeed == 0xffff) || (rawRpm == 0xffff)) {
                 speed = -1;
                 rpm = -1;
-                rpmError = " [RPM:ErrorByte][" + E_Lsb + "]";
-                speedError = " [Speed:ErrorByte][" + S_Lsb + "] ";
+                rpmError = " [RPM:ErrorByte][" + rawRpm + "]";
+                speedError = " [Speed:ErrorByte][" + rawSpeed + "] ";
             } else {
                 // For example, a raw speed of 10000 gives 24.28, and a raw RPM of 3200 gives 800.
-                speed = S_Lsb * 0.002428f;
-                rpm = (double) 0.25 * E_Lsb;
+                speed = rawSpeed * 0.002428f;
+                rpm = (double) 0.25 * rawRpm;
             }
 
             TelemetryState.INSTANCE.setRpm((int)rpm);
@@ -349,7 +349,7 @@ public class CharacteristicHandler {
                 speedError = String.format(Locale.getDefault(), " Speed:[%.2f]", speed);
                 // Rejected readings: positive speed with no RPM, raw 0xcd30, speed over 110, or
                 // speed over 60 with RPM under 500.
-                if ((speed > 0 && rpm <= 0) || S_Lsb == 0xcd30 || speed > 110 || (speed > 60 && rpm < 500)) {
+                if ((speed > 0 && rpm <= 0) || rawSpeed == 0xcd30 || speed > 110 || (speed > 60 && rpm < 500)) {
                     AppLogger.instance.error("[HANDLER_STATS]", "[ERROR] unexpected speed value handled");
                 }
                 else {
@@ -712,14 +712,14 @@ public class CharacteristicHandler {
                 }
             }
         } else if (c.equals(GattUuids.JBus.FUEL_DATA)) {
-            telematicsRecordC = new FuelData(characteristic);
-            AppLogger.instance.dump(telematicsRecordC.toString());
+            fuelData = new FuelData(characteristic);
+            AppLogger.instance.dump(fuelData.toString());
         } else if (c.equals(GattUuids.JBus.ENGINE_DATA)) {
-            telematicsRecordB = new EngineData(characteristic);
-            AppLogger.instance.json(telematicsRecordB.toString());
+            engineData = new EngineData(characteristic);
+            AppLogger.instance.json(engineData.toString());
         } else if (c.equals(GattUuids.JBus.DIAGNOSTICS)) {
-            telematicsRecordA = new DiagnosticCodes(characteristic);
-            AppLogger.instance.debug("TELEMATICS", telematicsRecordA.toString());
+            diagnosticCodes = new DiagnosticCodes(characteristic);
+            AppLogger.instance.debug("TELEMATICS", diagnosticCodes.toString());
         }
         else if (c.equals(GattUuids.Config.TIME)) {
 

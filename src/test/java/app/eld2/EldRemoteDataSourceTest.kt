@@ -39,7 +39,7 @@ class EldRemoteDataSourceTest {
         assertEquals(listOf("h-1", "h-2", "h-3"), ids(HistoryMode.Driver, "2024-03-04", "2024-03-05"))
         assertEquals(listOf("u-1"), ids(HistoryMode.Unidentified, "2024-03-05"))
 
-        val claimed = remote.reassignDriving2("101", "2024-03-05T13:15:00.000", "u-1", "2024-03-07T10:00:00.000", "my drive")
+        val claimed = remote.reassignDriving("101", "2024-03-05T13:15:00.000", "u-1", "2024-03-07T10:00:00.000", "my drive")
         assertTrue(claimed.isSuccessfull())
 
         val history = runBlocking { remote.fetchHistory() }.data!!.events!!
@@ -51,7 +51,7 @@ class EldRemoteDataSourceTest {
 
     @Test
     fun `an unknown event, a wrong checksum or an expired session is refused`() {
-        assertFalse(remote.reassignDriving2("101", "2024-03-05T13:15:00.000", "nope", "2024-03-07T10:00:00.000", "").isSuccessfull())
+        assertFalse(remote.reassignDriving("101", "2024-03-05T13:15:00.000", "nope", "2024-03-07T10:00:00.000", "").isSuccessfull())
 
         val wrongChecksum = Resource.fromCall(RetrofitManager.getApi().getEldHistoryForDatesV2(DayHistoryParams().toRequestBody(), "0", "driver"))
         assertEquals("Wrong checksum", wrongChecksum.message)

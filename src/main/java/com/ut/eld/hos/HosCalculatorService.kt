@@ -179,12 +179,12 @@ class HosCalculatorService : AbsService(), Loggable {
                 if (!working) {
                     val currentHandler = serviceHandler
                     // -1 means no run has been recorded yet.
-                    val statementFirst = lastRunTime != -1L
-                    val statementSecond =
+                    val hasRun = lastRunTime != -1L
+                    val ranWithinMinute =
                         System.currentTimeMillis() - lastRunTime < TimeUnit.MINUTES.toMillis(1)
 
                     // Recalculate unless the last run was less than a minute ago
-                    if (!statementFirst || !statementSecond) {
+                    if (!hasRun || !ranWithinMinute) {
                         currentHandler?.sendMessage(Message())
                     }
                 } else {

@@ -39,7 +39,7 @@ class DevicesService : AbsService(), Loggable {
         /** Set by the in-app update check while an app update is pending or being installed. */
         @JvmField
         @Volatile
-        var L: Boolean = false
+        var isAppUpdatePending: Boolean = false
 
         @Volatile
         var isRunning: Boolean = false
@@ -99,8 +99,8 @@ class DevicesService : AbsService(), Loggable {
             BuildFlavor.PacificTrack -> app.pacificWrapper.let { w ->
                 val device = adapterDevice() ?: return
                 watch(w.stateFlow, w.uiState, w.connectionInfo)
-                disconnect = { w.disconnect2() }
-                w.connect2(device)
+                disconnect = { w.disconnect() }
+                w.connect(device)
             }
             BuildFlavor.WirelessLink -> app.wirelessLink.let { w ->
                 val device = adapterDevice() ?: return

@@ -121,9 +121,9 @@ class IosixDiagnosticsFragment : AbsFragment<DialogIosixDiagnosticsBinding>(
             if (it > 0) {
                 checkSetResult(
                     if (isOdometer) {
-                        viewModel.setOdometer_IoAF18A(it)
+                        viewModel.setOdometer(it)
                     } else {
-                        viewModel.setEngineHours_IoAF18A(it)
+                        viewModel.setEngineHours(it)
                     }
                 )
             } else {

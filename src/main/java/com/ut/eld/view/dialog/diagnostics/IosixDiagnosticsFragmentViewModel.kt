@@ -33,8 +33,8 @@ class IosixDiagnosticsFragmentViewModel(application: Application) : AndroidViewM
 
     // Plain JVM names: with the mangled default name this compiler emits a broken non-local return.
     @JvmName("setOdometerValue")
-    fun setOdometer_IoAF18A(value: Int): Result<Boolean> = iosix.setOdometer(value)
+    fun setOdometer(value: Int): Result<Boolean> = iosix.setOdometer(value)
 
     @JvmName("setEngineHoursValue")
-    fun setEngineHours_IoAF18A(value: Int): Result<Boolean> = iosix.setEngineHours(value)
+    fun setEngineHours(value: Int): Result<Boolean> = iosix.setEngineHours(value)
 }

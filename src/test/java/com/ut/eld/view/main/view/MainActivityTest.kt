@@ -119,12 +119,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun `the update check asks the Play library, which answers without a store, and leaves L unchanged`() {
-        DevicesService.L = false
+    fun `the update check asks the Play library, which answers without a store, and leaves isAppUpdatePending unchanged`() {
+        DevicesService.isAppUpdatePending = false
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val info = AppUpdateManagerFactory.create(app).appUpdateInfo
         idleUntil { info.isComplete }
         assertEquals(-9, (info.exception as InstallException).errorCode)
-        assertFalse(DevicesService.L)
+        assertFalse(DevicesService.isAppUpdatePending)
     }
 }
