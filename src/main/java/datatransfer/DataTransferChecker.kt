@@ -111,11 +111,11 @@ class DataTransferChecker(
    */
   suspend fun checkForMalfunction(mdEvent: DutyEvent?) {
 
-    val state = dataTransferRepository.lastSuccessMillis()
-    if (state != -1L) {
+    val lastSuccessMillis = dataTransferRepository.lastSuccessMillis()
+    if (lastSuccessMillis != -1L) {
       // The malfunction is logged once the stored time is more than three calendar days old. A
       // time stored at noon on day 0 triggers it after noon on day 3.
-      if (plusThreeDays(state) < timeNow.now().millis) {
+      if (plusThreeDays(lastSuccessMillis) < timeNow.now().millis) {
         log("checkForMalfunction event: $mdEvent")
         logMdEvent.log(MdEventCode.MulfunctionCode.DataTransfer, "", null)
       }
@@ -156,8 +156,8 @@ class DataTransferChecker(
     }
   }
 
-  private suspend fun logDataTransferDiagnostic(string: String) {
-    logMdEvent.log(MdEventCode.DiagnosticCode.DataTransferData, string, null)
+  private suspend fun logDataTransferDiagnostic(message: String) {
+    logMdEvent.log(MdEventCode.DiagnosticCode.DataTransferData, message, null)
   }
 
   private fun plusOneDay(time: Long): Long {

@@ -33,7 +33,7 @@ class EventQueue {
         val event = request.mTm
         stateTracker.update(event.mRpm, event.mVelocity)
         val fix = event.mGeoloc
-        TelemetryValueHolder.dataSource = GeoUtils.fromCoordinates(fix.mLatitude, fix.mLongitude)
+        TelemetryValueHolder.coordinates = GeoUtils.fromCoordinates(fix.mLatitude, fix.mLongitude)
         state.update {
             it.copy(
                 speed = toMilesIfPositive(event.mVelocity).roundToScale(1),

@@ -339,9 +339,9 @@ class PacificWrapper(private val context: Context) {
             val engineOilPressure = readParam(131) { it.oilPressure.toDouble() }
             val transmissionOilTemp = readParam(144) { it.transmissionOilTemperature.toDouble() }
 
-            // This is a local copy. It is updated next to stateCode so the equality check below
-            // sees a newly locked bus on this same snapshot.
-            var lastFuelBusValue = TelemetryValueHolder.stateCode
+            // This is a local copy. It is updated next to the holder's value so the equality check
+            // below sees a newly locked bus on this same snapshot.
+            var lastFuelBusValue = TelemetryValueHolder.lastFuelBusValue
 
             var logBuilder = "\n------------------------------------\nPacific data\n------------------------------------"
             logBuilder += "\nfuelBus = ${describeFuelBus(fuelBusValue)}"
@@ -360,13 +360,13 @@ class PacificWrapper(private val context: Context) {
             logBuilder += "\ntransmissionOilTemp = $transmissionOilTemp"
             logBuilder += "\n------------------------------------"
 
-            // The first bus value seen while the holder's stateCode is -1 becomes the locked bus.
+            // The first bus value seen while the holder's value is -1 becomes the locked bus.
             // Fuel used and odometer are only written while later readings report that same bus.
-            // Example: stateCode -1 and a reading of 4 store 4, so a later reading of 2 leaves
+            // Example: a held -1 and a reading of 4 store 4, so a later reading of 2 leaves
             // both untouched.
             if (fuelBusValue != -1) {
                 if (lastFuelBusValue == -1) {
-                    TelemetryValueHolder.stateCode = fuelBusValue
+                    TelemetryValueHolder.lastFuelBusValue = fuelBusValue
                     lastFuelBusValue = fuelBusValue
                 }
                 if (lastFuelBusValue == fuelBusValue) {

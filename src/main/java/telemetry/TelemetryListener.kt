@@ -27,8 +27,8 @@ interface TelemetryListener {
 
     fun onLocationUpdated(locationInfo: LocationInfo)
 
-    fun onFuelUpdated(value: Float)
+    fun onEngineHoursUpdated(value: Float)
 
-    fun onMessageUpdated(value: String?)
+    fun onVinUpdated(value: String?)
 
 }

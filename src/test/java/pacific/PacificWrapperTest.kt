@@ -88,7 +88,7 @@ class PacificWrapperTest {
             bus = 4; totalFuelUsed = 100f; fuelLevelPercent = 40f; fuelLevel2Percent = 60f
             coolantTemperature = 100f; oilTemperature = 90f; oilPressure = 300f
         }
-        assertEquals(4, TelemetryValueHolder.stateCode)
+        assertEquals(4, TelemetryValueHolder.lastFuelBusValue)
         assertEquals(26.417206f, TelemetryValueHolder.fuelUsed, 1e-5f)
         assertEquals(50f, TelemetryValueHolder.fuelLevel)
         assertEquals(212f, TelemetryValueHolder.engineCoolantTemp)
@@ -102,7 +102,7 @@ class PacificWrapperTest {
         assertEquals(62.1, data.speed, 0.0)
         assertEquals(621.37, data.odometer, 0.0)
         assertEquals(EngineState.PowerOn, data.engineState)
-        assertEquals("41.500000,-87.500000", TelemetryValueHolder.dataSource)
+        assertEquals("41.500000,-87.500000", TelemetryValueHolder.coordinates)
         waitFor("hub data") { GeoDefaults.odometer == 621.37 && GeoDefaults.latitude == 41.5 }
 
         cb.onResponse(addr, GetStoredEventsCountResponse(2))
@@ -131,7 +131,7 @@ class PacificWrapperTest {
         val tm = tracker()
         tm.dashboard(0, 197) { bus = 2; totalFuelUsed = 10f }
         tm.dashboard(0, 197) { bus = 4; totalFuelUsed = 500f }
-        assertEquals(2, TelemetryValueHolder.stateCode)
+        assertEquals(2, TelemetryValueHolder.lastFuelBusValue)
         assertEquals(2.6417205f, TelemetryValueHolder.fuelUsed, 1e-5f)
     }
 
@@ -144,7 +144,7 @@ class PacificWrapperTest {
         assertEquals(80f, TelemetryValueHolder.engineCoolantLevel)
         assertEquals(300f, TelemetryValueHolder.engineOilPressure)
         assertEquals(30f, TelemetryValueHolder.fuelLevel)
-        assertEquals(-1, TelemetryValueHolder.stateCode)
+        assertEquals(-1, TelemetryValueHolder.lastFuelBusValue)
         assertEquals(0f, TelemetryValueHolder.fuelUsed)
     }
 }

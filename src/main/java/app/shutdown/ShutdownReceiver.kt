@@ -98,11 +98,11 @@ class ShutdownReceiver : BroadcastReceiver(), Loggable {
         )
     }
 
-    private fun dispatchToPrefAdapter(mills: Long) {
+    private fun dispatchToPrefAdapter(millis: Long) {
         DeviceSettings.setShutDown(true)
         DeviceSettings.setShutDownWhileDriving(true)
         DeviceSettings.saveShutdownState(
-            mills + 10000,
+            millis + 10000,
             GeoDefaults.latitude,
             GeoDefaults.longitude,
             GeoDefaults.engineHours.toFloat()

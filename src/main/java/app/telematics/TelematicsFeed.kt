@@ -51,6 +51,6 @@ class TelematicsFeed(
     override fun onSpeedUpdated(value: Float) {}
     override fun onRpmUpdated(rpm: Int) {}
     override fun onLocationUpdated(locationInfo: LocationInfo) {}
-    override fun onFuelUpdated(value: Float) {}
-    override fun onMessageUpdated(value: String?) {}
+    override fun onEngineHoursUpdated(value: Float) {}
+    override fun onVinUpdated(value: String?) {}
 }

@@ -19,7 +19,7 @@ import java.net.URL
 
 /**
  * Turns raw diagnostic broadcasts into codes, stores their serialized form in
- * TelemetryValueHolder.triggerReason, and uploads the raw string on its own thread.
+ * TelemetryValueHolder.dtcCodes, and uploads the raw string on its own thread.
  */
 class DtcProcessor {
 
@@ -189,9 +189,9 @@ class DtcProcessor {
 
         val holder = TelemetryValueHolder
 
-        holder.triggerReason = serializeDtcs(parsedList)
+        holder.dtcCodes = serializeDtcs(parsedList)
 
-        AppLogger.log(" processDtc(). DTC : " + holder.triggerReason)
+        AppLogger.log(" processDtc(). DTC : " + holder.dtcCodes)
 
         startUpload(statusCallback, dtcStr, serial)
     }

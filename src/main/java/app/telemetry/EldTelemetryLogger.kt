@@ -111,7 +111,7 @@ object EldTelemetryLogger {
                 appendLine("broadcastString = ${dataRec.broadcastString}")
                 appendLine("fuelBus = ---")
                 appendLine("fuelBusValue = ---")
-                appendLine("lastFuelBusValue = ${TelemetryValueHolder.stateCode}")
+                appendLine("lastFuelBusValue = ${TelemetryValueHolder.lastFuelBusValue}")
                 appendLine("fuelUsed = $fuelUsed")
                 appendLine("fuelLevel = $fuelLevel")
                 appendLine("fuelLevel2 = ---")

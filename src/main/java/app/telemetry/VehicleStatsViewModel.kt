@@ -127,7 +127,7 @@ internal class VehicleStatsViewModel(private val resetDevice: () -> Unit) : Stat
             lastUpdateTime = System.currentTimeMillis()
         }
 
-        TelemetryValueHolder.dataSource = GeoUtils.fromCoordinates(latitude, longitude)
+        TelemetryValueHolder.coordinates = GeoUtils.fromCoordinates(latitude, longitude)
 
         val gps = LocationInfo(
             latitude,

@@ -9,27 +9,27 @@ object SensorThresholds {
         return value <= 11.9f || value >= 14.8f
     }
 
-    fun isLevelLow(value: Float): Boolean {
+    fun isCoolantLevelLow(value: Float): Boolean {
         return value <= 90
     }
 
-    fun isOilTempHigh(value: Float): Boolean {
+    fun isCoolantTempHigh(value: Float): Boolean {
         return value >= 246
     }
 
-    fun isEconomyLow(value: Float): Boolean {
+    fun isOilPressureLow(value: Float): Boolean {
         return value <= 17.9f
     }
 
-    fun isTempHigh(value: Float): Boolean {
+    fun isOilTempHigh(value: Float): Boolean {
         return value >= 245
     }
 
-    fun isPressureLow(value: Float): Boolean {
+    fun isFuelLevelLow(value: Float): Boolean {
         return value <= 10f
     }
 
-    fun isCoolantHigh(value: Float): Boolean {
+    fun isTransmissionOilTempHigh(value: Float): Boolean {
         return value >= 210
     }
 }

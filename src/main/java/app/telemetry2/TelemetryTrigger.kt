@@ -47,7 +47,7 @@ class TelemetryTrigger(
             recordTime = TimeUtils.currentTimestamp()
 
             batteryVoltage = TelemetryValueHolder.batteryVoltage
-            coordinates = TelemetryValueHolder.dataSource
+            coordinates = TelemetryValueHolder.coordinates
 
             // Counting stops before the idle and driving seconds are read, so the values stored
             // here are final for this record.
@@ -106,7 +106,7 @@ class TelemetryTrigger(
                     (TelemetryValueHolder.fuelEconomyMiles - TelemetryValueHolder.fuelEconomyMilesPrev)
             }
 
-            arrayInStringDTC = TelemetryValueHolder.triggerReason
+            arrayInStringDTC = TelemetryValueHolder.dtcCodes
         }
 
 
@@ -296,7 +296,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.engineCoolantLevel.approxEqualFloat(-1f)) {
-            if (SensorThresholds.isLevelLow(TelemetryValueHolder.engineCoolantLevel)) {
+            if (SensorThresholds.isCoolantLevelLow(TelemetryValueHolder.engineCoolantLevel)) {
                 if (!TelemetryValueHolder.engineCoolantLevelAlertTriggered) {
                     TelemetryValueHolder.engineCoolantLevelAlertTriggered = true
                     value = true to "EngineCoolantLevelAlertTriggered"
@@ -305,7 +305,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.engineCoolantTemp.approxEqualFloat(-1f)) {
-            if (SensorThresholds.isOilTempHigh(TelemetryValueHolder.engineCoolantTemp)) {
+            if (SensorThresholds.isCoolantTempHigh(TelemetryValueHolder.engineCoolantTemp)) {
                 if (!TelemetryValueHolder.engineCoolantTempAlertTriggered) {
                     TelemetryValueHolder.engineCoolantTempAlertTriggered = true
                     value = true to "EngineCoolantTempAlertTriggered"
@@ -314,7 +314,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.engineOilPressure.approxEqualFloat(-1f)) {
-            if (SensorThresholds.isEconomyLow(TelemetryValueHolder.engineOilPressure)) {
+            if (SensorThresholds.isOilPressureLow(TelemetryValueHolder.engineOilPressure)) {
                 if (!TelemetryValueHolder.engineOilPressureAlertTriggered) {
                     TelemetryValueHolder.engineOilPressureAlertTriggered = true
                     value = true to "EngineOilPressureAlertTriggered"
@@ -323,7 +323,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.engineOilTemp.approxEqualFloat(-1f)) {
-            if (SensorThresholds.isTempHigh(TelemetryValueHolder.engineOilTemp)) {
+            if (SensorThresholds.isOilTempHigh(TelemetryValueHolder.engineOilTemp)) {
                 if (!TelemetryValueHolder.engineOilTempAlertTriggered) {
                     TelemetryValueHolder.engineOilTempAlertTriggered = true
                     value = true to "EngineOilTempAlertTriggered"
@@ -332,7 +332,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.transmissionOilTemp.approxEqualFloat(-1f)) {
-            if (SensorThresholds.isCoolantHigh(TelemetryValueHolder.transmissionOilTemp)) {
+            if (SensorThresholds.isTransmissionOilTempHigh(TelemetryValueHolder.transmissionOilTemp)) {
                 if (!TelemetryValueHolder.transmissionOilTempAlertTriggered) {
                     TelemetryValueHolder.transmissionOilTempAlertTriggered = true
                     value = true to "TransmissionOilTempAlertTriggered"
@@ -341,7 +341,7 @@ class TelemetryTrigger(
         }
 
         if (!TelemetryValueHolder.fuelLevel.approxEqualFloat(-1f)) {
-            if (SensorThresholds.isPressureLow(TelemetryValueHolder.fuelLevel)) {
+            if (SensorThresholds.isFuelLevelLow(TelemetryValueHolder.fuelLevel)) {
                 if (!TelemetryValueHolder.fuelLevelAlertTriggered) {
                     TelemetryValueHolder.fuelLevelAlertTriggered = true
                     value = true to "FuelLevelAlertTriggered"

@@ -13,11 +13,11 @@ object TelemetryValueHolder {
     @Volatile var idleSeconds: Long = 0L
 
 
-    @Volatile var dataSource: String? = null
+    @Volatile var coordinates: String? = null
 
 
     @Volatile
-    var stateCode: Int = -1
+    var lastFuelBusValue: Int = -1
 
 
     @Volatile
@@ -59,7 +59,7 @@ object TelemetryValueHolder {
     /**
      * This is copied into each pushed record as arrayInStringDTC.
      */
-    @Volatile var triggerReason = ""
+    @Volatile var dtcCodes = ""
 
     /**
      * True only when both counters pass greaterThanFloat and the counter rose. A stalled or
@@ -99,8 +99,8 @@ object TelemetryValueHolder {
         // marker, and alert flags are cleared.
         drivingSeconds = 0
         idleSeconds = 0
-        dataSource = null
-        stateCode = -1
+        coordinates = null
+        lastFuelBusValue = -1
 
         fuelUsed = 0f
         fuelUsedPrev = 0f
@@ -116,7 +116,7 @@ object TelemetryValueHolder {
         transmissionOilTemp = -1f
         batteryVoltage = -1f
 
-        triggerReason = ""
+        dtcCodes = ""
 
         resetAlertFlags()
     }

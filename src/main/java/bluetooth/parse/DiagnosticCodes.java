@@ -36,9 +36,9 @@ public class DiagnosticCodes {
             int pid = data.getIntValue(20, j) & 0xffffff;
 
             //the high bit marks an active code
-            boolean collision = false;
+            boolean isActive = false;
             if ((pid & 0x800000) > 0) {
-                collision = true;
+                isActive = true;
                 pid &= ~0x800000;
             }
 
@@ -64,7 +64,7 @@ public class DiagnosticCodes {
                     break;
             }
 
-            if (collision) {
+            if (isActive) {
                 code.status = DiagnosticStatus.Active;
             } else {
                 code.status = DiagnosticStatus.NotActive;
@@ -78,12 +78,12 @@ public class DiagnosticCodes {
             }
         }
 
-        // Drops the trailing '#'. With no codes, summary stays empty and the trigger reason is not
+        // Drops the trailing '#'. With no codes, summary stays empty and the DTC codes are not
         // set.
         if (s.length() > 1) {
             s.deleteCharAt(s.length() - 1);
             this.summary = s.toString();
-            TelemetryValueHolder.INSTANCE.setTriggerReason(this.summary);
+            TelemetryValueHolder.INSTANCE.setDtcCodes(this.summary);
         }
 
     }

@@ -80,12 +80,11 @@ public class EngineData {
             if (eot != 65535) {
                 // Raw steps are 1/32 K and 273 is subtracted, so raw 11200 gives 77. Only results
                 // below 300 are forwarded.
-                double kelvin = (eot / 32.0) - 273;
-                this.EngineOilTemperature = kelvin;
+                double celsius = (eot / 32.0) - 273;
+                this.EngineOilTemperature = celsius;
 
-                if (kelvin < 300) {
-                    kelvin = UnitConverter.toFahrenheit(kelvin);
-                    TelemetryValueHolder.INSTANCE.setEngineOilTemp((float) kelvin);
+                if (celsius < 300) {
+                    TelemetryValueHolder.INSTANCE.setEngineOilTemp(UnitConverter.toFahrenheit(celsius));
                 }
             }
 
@@ -94,12 +93,11 @@ public class EngineData {
             }
 
             if (totsnsr != 65535) {
-                double kelvin = (totsnsr / 32.0) - 273;
-                this.TransmissionOilTemperature = kelvin;
+                double celsius = (totsnsr / 32.0) - 273;
+                this.TransmissionOilTemperature = celsius;
 
-                if (kelvin < 300) {
-                    kelvin = UnitConverter.toFahrenheit(kelvin);
-                    TelemetryValueHolder.INSTANCE.setTransmissionOilTemp((float) kelvin);
+                if (celsius < 300) {
+                    TelemetryValueHolder.INSTANCE.setTransmissionOilTemp(UnitConverter.toFahrenheit(celsius));
                 }
             }
 

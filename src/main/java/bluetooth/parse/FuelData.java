@@ -35,7 +35,7 @@ public class FuelData {
     {
         // getIntValue returns a signed int for format 20, so the mask restores the unsigned 32-bit
         // count. 0xFFFFFFFF means not available.
-        long mills = data.getIntValue(20, 0) & 0x00000000ffffffffL;
+        long milliliters = data.getIntValue(20, 0) & 0x00000000ffffffffL;
         int fuelLevelPrimary = data.getIntValue(17, 4);
         int fuelLevelSecondary = data.getIntValue(17, 5);
         int economy = data.getIntValue(18, 6);
@@ -50,7 +50,7 @@ public class FuelData {
             fuelBusValue = data.getIntValue(17, 9);
         }
 
-        float lastFuelBusValue = TelemetryValueHolder.INSTANCE.getStateCode();
+        float lastFuelBusValue = TelemetryValueHolder.INSTANCE.getLastFuelBusValue();
 
         Logger.Companion.v("\n" +
                         "------------------------------------\n" +
@@ -59,7 +59,7 @@ public class FuelData {
                         "fuelBus = " + ((fuelBusValue == 0) ? "J1708" : (fuelBusValue == 1) ? "J1939" : "---") + "\n" +
                         "fuelBusValue = " + fuelBusValue + "\n" +
                         "lastFuelBusValue = " + lastFuelBusValue + "\n" +
-                        "fuelUsed = " + mills + "\n" +
+                        "fuelUsed = " + milliliters + "\n" +
                         "fuelLevel = " + fuelLevelPrimary + "\n" +
                         "fuelLevel2 = " + fuelLevelSecondary + "\n" +
                         "engineFuelEconomy = " + economy + "\n" +
@@ -71,7 +71,7 @@ public class FuelData {
                         "------------------------------------");
 
 
-        FuelTotalWithSourcesAddress = describeFuelUsed(mills);
+        FuelTotalWithSourcesAddress = describeFuelUsed(milliliters);
 
         if (fuelLevelPrimary != 255) {
             this.FuelLevelPrimary = (double) fuelLevelPrimary * 0.4;
@@ -89,25 +89,25 @@ public class FuelData {
         }
 
 
-        if (mills != 0xffffffffL) {
+        if (milliliters != 0xffffffffL) {
             // Only bus 0 with address 128 or bus 1 with address 0 is accepted.
             if ((fuelBusValue == 0 && fuelBusSa == 128) || (fuelBusValue == 1 && fuelBusSa == 0)) {
                 // -1 means no bus is remembered yet. In that case this packet's bus is adopted
-                // locally and passed to setStateCode, so the first accepted packet always sets
-                // FuelUsed.
+                // locally and passed to setLastFuelBusValue, so the first accepted packet always
+                // sets FuelUsed.
                 if (lastFuelBusValue == -1) {
-                    TelemetryValueHolder.INSTANCE.setStateCode(fuelBusValue);
+                    TelemetryValueHolder.INSTANCE.setLastFuelBusValue(fuelBusValue);
                     lastFuelBusValue = fuelBusValue;
                 }
 
                 // E.g. 1,000,000 gives 264.0.
-                this.FuelTotal = (double)mills * 0.000264;
+                this.FuelTotal = (double)milliliters * 0.000264;
 
                 if (lastFuelBusValue == fuelBusValue) {
                     //the fuel used is only taken from the remembered fuel bus
                     TelemetryValueHolder.INSTANCE.setFuelUsed((float) this.FuelTotal);
                     Logger.Companion.i("WirelessFuelHandler",
-                            "if (lastFuelBus == totalFuelBus). Milliliters from ELD = " + mills + ". In gallons FuelTotal = " + this.FuelTotal + ". And assigning to FuelUsed = " + TelemetryValueHolder.INSTANCE.getFuelUsed());
+                            "if (lastFuelBus == totalFuelBus). Milliliters from ELD = " + milliliters + ". In gallons FuelTotal = " + this.FuelTotal + ". And assigning to FuelUsed = " + TelemetryValueHolder.INSTANCE.getFuelUsed());
                 }
 
                 String sourceAddress = "";
@@ -141,15 +141,15 @@ public class FuelData {
     }
 
     @SuppressLint("DefaultLocale")
-    private static String describeFuelUsed(long milligallons)
+    private static String describeFuelUsed(long milliliters)
     {
-        if (milligallons == 0xffffffffL) {
+        if (milliliters == 0xffffffffL) {
             return "Total fuel used=" + "Unknown";
         }
 
         // Uses the default locale, so the decimal separator may be a comma. E.g. 1,000,000 gives
         // 264.000.
-        return "Total fuel used=" + String.format("%.3f", milligallons * 0.000264) + "L";
+        return "Total fuel used=" + String.format("%.3f", milliliters * 0.000264) + "L";
     }
 
     @Override

@@ -85,7 +85,7 @@ public class CharacteristicHandler {
      * True while the location cold-start delay is still running. Also true before any valid fix
      * has started it.
      */
-    private boolean onStop() {
+    private boolean isColdStartRunning() {
         return coldStartDeadline == -1 || System.currentTimeMillis() < coldStartDeadline;
     }
 
@@ -179,7 +179,7 @@ public class CharacteristicHandler {
         // Once a VIN is known, the display gets it again on every incoming characteristic.
         if( display != null ) {
             if( vin != null ) {
-                display.onMessageUpdated(vin);
+                display.onVinUpdated(vin);
             }
         }
 
@@ -336,7 +336,7 @@ public class CharacteristicHandler {
                 if (newState != EngineState.Na) {
                     if (display != null) {
                         if (newState == EngineState.PowerOff)
-                            display.onOdometerUpdated(0);
+                            display.onSpeedUpdated(0);
                         display.onDriverStatusChanged(newState);
                     }
 
@@ -356,12 +356,12 @@ public class CharacteristicHandler {
                     // Known motion sends the speed while InMotion and 0 otherwise. An Na motion
                     // state sends nothing.
                     if (display != null && motionState != MotionState.Na) {
-                        display.onOdometerUpdated(motionState == MotionState.InMotion ? speed : 0);
+                        display.onSpeedUpdated(motionState == MotionState.InMotion ? speed : 0);
                     }
                 }
             } else {
                 if (display != null) {
-                    display.onOdometerUpdated(0);
+                    display.onSpeedUpdated(0);
                 }
             }
 
@@ -394,7 +394,7 @@ public class CharacteristicHandler {
                     // unknown.
                     if (reading.controllerType != -1 && reading.sourceAddress != -1 && reading.odometer != -1) {
                         if (display != null) {
-                            display.onSpeedUpdated((float) reading.odometer);
+                            display.onOdometerUpdated((float) reading.odometer);
                         }
                         TelemetryState.INSTANCE.setOdometer(reading.odometer);
                         TelemetryStore.instance.setOdometerText(reading.toString());
@@ -412,12 +412,12 @@ public class CharacteristicHandler {
             if (!DeviceSettings.isAutoDetect())
             {
                 // The uint32 is masked into a long so values above 2^31 stay positive. The sender
-                // is byte 4 and sa is byte 5.
+                // is byte 4 and the bus is byte 5.
                 long odometerLong = characteristic.getIntValue(20, 0) & 0xFFFFFFFFL;
                 int sender = characteristic.getIntValue(17, 4);
-                int sa = characteristic.getIntValue(17, 5);
+                int bus = characteristic.getIntValue(17, 5);
 
-                ConfigStore.busController = sa;
+                ConfigStore.busController = bus;
                 ConfigStore.sourceAddress = sender;
                 ConfigStore.odometerRaw = odometerLong;
 
@@ -428,7 +428,7 @@ public class CharacteristicHandler {
                 String controllerType = "Unknown";
                 String engineName = "Unknown";
 
-                switch (sa) {
+                switch (bus) {
                     case 0:
                         builder.append("SenderControllerBus: ").append("J1708/J1587");
                         engineName = "J1708/J1587";
@@ -470,7 +470,7 @@ public class CharacteristicHandler {
                         // Odometers from sender 0xff are logged but not published.
                         if(sender != 0xff){
                             if (display != null) {
-                                display.onSpeedUpdated((float) odometerMiles);
+                                display.onOdometerUpdated((float) odometerMiles);
                             }
 
                             TelemetryValueHolder.INSTANCE.setFuelEconomyMiles(DoubleMathKt.roundToFloat(odometerMiles, 2));
@@ -517,7 +517,7 @@ public class CharacteristicHandler {
                 TelemetryStore.instance.setEngineHours(engineHours / 3600.0);
 
                 if (display != null) {
-                    display.onFuelUpdated(engineHours / 3600.0f);
+                    display.onEngineHoursUpdated(engineHours / 3600.0f);
                 }
             } else {
                 // -1 marks the hours as unknown in both stores.
@@ -558,7 +558,7 @@ public class CharacteristicHandler {
                 }
 
                 if( display != null )
-                    display.onMessageUpdated(vin);
+                    display.onVinUpdated(vin);
             } else {
                 callback.onReset();
             }
@@ -590,7 +590,7 @@ public class CharacteristicHandler {
             if (characteristic.getValue().length >= 35) {
                 int latitude = characteristic.getIntValue(36, 27);
                 int longitude = characteristic.getIntValue(36, 31);
-                TelemetryValueHolder.INSTANCE.setDataSource(GeoUtils.formatLocation(latitude, longitude));
+                TelemetryValueHolder.INSTANCE.setCoordinates(GeoUtils.formatLocation(latitude, longitude));
 
                 double lat = GeoUtils.toCoordinate(latitude);
                 double lng = GeoUtils.toCoordinate(longitude);
@@ -607,7 +607,7 @@ public class CharacteristicHandler {
                             setColdStartTime(System.currentTimeMillis());
                             AppLogger.instance.notice("LocationColdStart",
                                     "[init] valid location= " + coordinate);
-                        } else if (onStop()) {
+                        } else if (isColdStartRunning()) {
                             AppLogger.instance.notice("LocationColdStart",
                                     "[delay] with location= " + coordinate);
                         } else {
@@ -757,7 +757,7 @@ public class CharacteristicHandler {
                 }
 
                 if( display != null )
-                    display.onMessageUpdated(vin);
+                    display.onVinUpdated(vin);
             } else {
                 callback.onReset();
             }

@@ -19,14 +19,14 @@ final class OdometerParser {
         int length = characteristic.getValue().length;
         int sa = length > 4 ? characteristic.getIntValue(17, 4) : 0xff;
         int type = length > 5 ? characteristic.getIntValue(17, 5) : 0xff;
-        OdometerReading reading = new OdometerReading(type, sa, length >= 4 ? raw(characteristic, 0) : -1);
-        if (length >= 10 && raw(characteristic, 6) != -1) {
-            lastFilteredOdometer = new OdometerReading(type, sa, raw(characteristic, 6));
+        OdometerReading reading = new OdometerReading(type, sa, length >= 4 ? milesAt(characteristic, 0) : -1);
+        if (length >= 10 && milesAt(characteristic, 6) != -1) {
+            lastFilteredOdometer = new OdometerReading(type, sa, milesAt(characteristic, 6));
         }
         return reading;
     }
 
-    private static double raw(BluetoothGattCharacteristic characteristic, int offset) {
+    private static double milesAt(BluetoothGattCharacteristic characteristic, int offset) {
         long value = characteristic.getIntValue(20, offset) & 0xFFFFFFFFL;
         // Same factor as the bus odometer: 0.005 km steps to miles.
         return value == 0xFFFFFFFFL ? -1 : value * 0.003106856;

@@ -324,9 +324,7 @@ public class WirelessLinkConnection extends BluetoothGattCallback
                 MotionState.Na, System.currentTimeMillis()));
     }
 
-    // ---- TelemetryListener (display and history). Each value is kept as what the handler
-    // passes: onOdometerUpdated gets the speed, onSpeedUpdated the odometer, onFuelUpdated the
-    // engine hours.
+    // ---- TelemetryListener (display and history).
 
     @Override
     public void onProgressUpdated(int count, int progress) {
@@ -373,13 +371,13 @@ public class WirelessLinkConnection extends BluetoothGattCallback
     }
 
     @Override
-    public synchronized void onOdometerUpdated(float value) {
+    public synchronized void onSpeedUpdated(float value) {
         speed = value;
         publish();
     }
 
     @Override
-    public synchronized void onSpeedUpdated(float value) {
+    public synchronized void onOdometerUpdated(float value) {
         odometer = value;
         publish();
     }
@@ -397,14 +395,14 @@ public class WirelessLinkConnection extends BluetoothGattCallback
     }
 
     @Override
-    public synchronized void onFuelUpdated(float value) {
+    public synchronized void onEngineHoursUpdated(float value) {
         engineHours = value;
         publish();
     }
 
     /** The VIN, sent again with every characteristic once known: only a change is published. */
     @Override
-    public synchronized void onMessageUpdated(String value) {
+    public synchronized void onVinUpdated(String value) {
         if (value != null && !value.equals(vin)) {
             vin = value;
             publish();

@@ -81,7 +81,7 @@ class IosixAdapterTest {
         assertEquals(212f, TelemetryValueHolder.engineCoolantTemp)
         assertEquals(43.51131f, TelemetryValueHolder.engineOilPressure, 1e-4f)
         assertEquals(13.5f, TelemetryValueHolder.batteryVoltage)
-        assertEquals("SPN=62115, FMI=1, CA=12@Active#", TelemetryValueHolder.triggerReason)
+        assertEquals("SPN=62115, FMI=1, CA=12@Active#", TelemetryValueHolder.dtcCodes)
         waitFor("DTC post") { server.dtcPosts.isNotEmpty() }
         assertEquals("IOSIX-0001" to "IOSIX-0001,1,0,a,b,0C01F2A3", server.dtcPosts[0])
         server.stop()

@@ -124,15 +124,15 @@ class WirelessLinkTest {
 
         fun fuel(mills: Long, sa: Int, bus: Int) = le(mills, 4) + listOf(200, 150) + le(0xffff, 2) + listOf(sa, bus)
         notify(wl, GattUuids.JBus.FUEL_DATA, fuel(1_000_000, 5, 1))
-        assertEquals(-1, TelemetryValueHolder.stateCode)
+        assertEquals(-1, TelemetryValueHolder.lastFuelBusValue)
         notify(wl, GattUuids.JBus.FUEL_DATA, fuel(1_000_000, 0, 1))
         notify(wl, GattUuids.JBus.FUEL_DATA, fuel(2_000_000, 128, 0))
-        assertEquals(1, TelemetryValueHolder.stateCode)
+        assertEquals(1, TelemetryValueHolder.lastFuelBusValue)
         assertEquals(listOf(264f, 70f), listOf(TelemetryValueHolder.fuelUsed, TelemetryValueHolder.fuelLevel))
 
         val diagnostics = le(0x800064, 3) + listOf(3, 0) + le(200, 3) + listOf(0x24, 128) + le(300, 3) + listOf(0x60, 1)
         notify(wl, GattUuids.JBus.DIAGNOSTICS, diagnostics)
-        assertEquals("SPN=100, FMI=3, CA=0@Active#PID=200, FMI=4, MID=128@NotActive", TelemetryValueHolder.triggerReason)
+        assertEquals("SPN=100, FMI=3, CA=0@Active#PID=200, FMI=4, MID=128@NotActive", TelemetryValueHolder.dtcCodes)
 
         notify(wl, GattUuids.JBus.RPM_SPEED, List(9) { 0xff })
         assertEquals(-1, TelemetryState.rpm)

@@ -205,9 +205,9 @@ class UnidentifiedDrivingRecordsWorker(
         // The TypeToken keeps the element type that erasure would drop, so Gson builds EldRecord
         // objects and not maps.
         val type = object : TypeToken<ArrayList<EldRecord>>() {}.type
-        val listDeserializer = DateTimeJsonAdapter()
+        val dateTimeAdapter = DateTimeJsonAdapter()
         // The adapter is needed because Gson cannot build Joda DateTime fields on its own.
-        val gson = GsonBuilder().registerTypeAdapter(DateTime::class.java, listDeserializer).create()
+        val gson = GsonBuilder().registerTypeAdapter(DateTime::class.java, dateTimeAdapter).create()
         return gson.fromJson<MutableList<EldRecord>>(jsonString, type)
     }
 

@@ -24,10 +24,10 @@ class HosHorizontalLayout(context: Context, attrs: AttributeSet) : FrameLayout(c
      * An arrow click targets one past the fully visible range, which can be below zero or past the
      * last day, so only positions the adapter accepts are scrolled to.
      */
-    private fun safeSmoothScroll(layout: HosHorizontalLayout, i: Int) {
+    private fun safeSmoothScroll(layout: HosHorizontalLayout, position: Int) {
         val adapter = layout.binding.daysRecycler.daysAdapter
-        if (adapter.isValidPosition(i)) {
-            layout.binding.daysRecycler.smoothScrollToPosition(i)
+        if (adapter.isValidPosition(position)) {
+            layout.binding.daysRecycler.smoothScrollToPosition(position)
         }
     }
 
@@ -88,11 +88,11 @@ class HosHorizontalLayout(context: Context, attrs: AttributeSet) : FrameLayout(c
         binding.daysRecycler.setListener(listener)
     }
 
-    fun refresh(it: List<EldDay>, selectedDayKey: String) {
-        binding.daysRecycler.refresh(it, selectedDayKey)
+    fun refresh(days: List<EldDay>, selectedDayKey: String) {
+        binding.daysRecycler.refresh(days, selectedDayKey)
     }
 
-    fun select(it: HosValues) {
+    fun select(hosValues: HosValues) {
         throw IllegalStateException("Not implemented")
     }
 
