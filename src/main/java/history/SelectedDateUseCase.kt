@@ -1,5 +1,6 @@
 package history
 
+import com.ut.eld.shared.DateTimeUtil
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.joda.time.DateTime
 
@@ -9,6 +10,6 @@ class SelectedDateUseCase(private val now: () -> DateTime) {
 
     /** Selects today. */
     fun initialize() {
-        _selectedDate.value = now().toString("yyyy-MM-dd")
+        _selectedDate.value = now().toString(DateTimeUtil.DAY_KEY_PATTERN)
     }
 }

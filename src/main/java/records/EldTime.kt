@@ -18,7 +18,7 @@ object EldTime {
 
     /**
      * An IOSiX cached record as a CachedRecord (odometer km to miles). A record without event time
-     * could not be filled by the adapter and gets index -500.
+     * could not be filled by the adapter and gets [CachedRecord.INVALID_INDEX].
      */
     @JvmStatic
     fun toCachedRecord(record: EldCachedDataRecord): CachedRecord = CachedRecord().apply {

@@ -162,9 +162,9 @@ internal class RecordReader(private val cmdManager: EldCommandManager, private v
             // The device copy is deleted before the record's validity is checked.
             this.deleteRecords(this.readIndex, this.readIndex)
 
-            // -500 aborts the whole read. Collected records are discarded and an empty list is
-            // published.
-            if (cachedRecord.index == -500) {
+            // INVALID_INDEX aborts the whole read. Collected records are discarded and an empty list
+            // is published.
+            if (cachedRecord.index == CachedRecord.INVALID_INDEX) {
                 this.log("onCachedRecord: INVALID RECORD with index -500. Disconnect?")
                 this.toReadCount = 0
                 this.records.clear()

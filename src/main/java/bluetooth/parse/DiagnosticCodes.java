@@ -1,5 +1,8 @@
 package bluetooth.parse;
 
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 
@@ -33,7 +36,7 @@ public class DiagnosticCodes {
             int j = i * 5;
             // Reads bytes j to j+3 little-endian and keeps bytes j to j+2. Bit 23 is the active
             // flag and the rest is the number.
-            int pid = data.getIntValue(20, j) & 0xffffff;
+            int pid = data.getIntValue(FORMAT_UINT32, j) & 0xffffff;
 
             //the high bit marks an active code
             boolean isActive = false;
@@ -42,12 +45,12 @@ public class DiagnosticCodes {
                 pid &= ~0x800000;
             }
 
-            int fmi = data.getIntValue(17, j + 3);
+            int fmi = data.getIntValue(FORMAT_UINT8, j + 3);
             // Byte j+3 packs the source in bits 5-6 and the FMI in bits 0-4. E.g. 0x43 gives
             // source 2 and FMI 3.
             int source = (fmi >> 5) & 3;
             fmi &= 0x1f;
-            int mid = data.getIntValue(17, j + 4);
+            int mid = data.getIntValue(FORMAT_UINT8, j + 4);
 
             switch (source) {
                 case 0:

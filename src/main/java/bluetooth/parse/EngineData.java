@@ -1,5 +1,8 @@
 package bluetooth.parse;
 
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import app.telemetry2.TelemetryValueHolder;
@@ -43,9 +46,9 @@ public class EngineData {
 
     public EngineData(BluetoothGattCharacteristic data)
     {
-        // Format 18 is an unsigned 16-bit little-endian read, and 0xFFFF means not available. E.g.
-        // raw 280 gives 14.0 V, which is forwarded only because it is below 19.0.
-        int bv = data.getIntValue(18, 0);
+        // FORMAT_UINT16 is an unsigned 16-bit little-endian read, and 0xFFFF means not available.
+        // E.g. raw 280 gives 14.0 V, which is forwarded only because it is below 19.0.
+        int bv = data.getIntValue(FORMAT_UINT16, 0);
         if (bv != 65535) {
             double x = bv * 0.05;
             this.BatteryVoltage = x;
@@ -57,12 +60,12 @@ public class EngineData {
         // Offsets 3 to 10 need at least 11 bytes. On a shorter packet getIntValue returns null and
         // the unboxing throws.
         if (data.getValue().length >= 11) {
-            int ect = data.getIntValue(17, 3);
-            int eclvl = data.getIntValue(17, 4);
-            int eot = data.getIntValue(18, 5);
-            int eop = data.getIntValue(17, 7);
-            int totsnsr = data.getIntValue(18, 8);
-            int toplvl = data.getIntValue(17, 10);
+            int ect = data.getIntValue(FORMAT_UINT8, 3);
+            int eclvl = data.getIntValue(FORMAT_UINT8, 4);
+            int eot = data.getIntValue(FORMAT_UINT16, 5);
+            int eop = data.getIntValue(FORMAT_UINT8, 7);
+            int totsnsr = data.getIntValue(FORMAT_UINT16, 8);
+            int toplvl = data.getIntValue(FORMAT_UINT8, 10);
 
             // 255 marks an unavailable one-byte field. E.g. raw 120 gives 80 before the
             // conversion.
@@ -97,7 +100,8 @@ public class EngineData {
                 this.TransmissionOilTemperature = celsius;
 
                 if (celsius < 300) {
-                    TelemetryValueHolder.INSTANCE.setTransmissionOilTemp(UnitConverter.toFahrenheit(celsius));
+                    TelemetryValueHolder.INSTANCE.setTransmissionOilTemp(
+                            UnitConverter.toFahrenheit(celsius));
                 }
             }
 
@@ -109,7 +113,7 @@ public class EngineData {
         // 0 means no reading, 1 means below raw 1290 (129.0 V), and 2 means at or above it.
         int powerLevel = 0;
         if (data.getValue().length >= 13) {
-            int mp = data.getIntValue(18, 11);
+            int mp = data.getIntValue(FORMAT_UINT16, 11);
             if (mp != 65535) {
                 this.MeasurePower = mp * 0.1;
 

@@ -1,5 +1,9 @@
 package bluetooth.parse;
 
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
+
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGattCharacteristic;
 
@@ -33,12 +37,12 @@ public class FuelData {
 
     public FuelData(BluetoothGattCharacteristic data)
     {
-        // getIntValue returns a signed int for format 20, so the mask restores the unsigned 32-bit
-        // count. 0xFFFFFFFF means not available.
-        long milliliters = data.getIntValue(20, 0) & 0x00000000ffffffffL;
-        int fuelLevelPrimary = data.getIntValue(17, 4);
-        int fuelLevelSecondary = data.getIntValue(17, 5);
-        int economy = data.getIntValue(18, 6);
+        // getIntValue returns a signed int for FORMAT_UINT32, so the mask restores the unsigned
+        // 32-bit count. 0xFFFFFFFF means not available.
+        long milliliters = data.getIntValue(FORMAT_UINT32, 0) & 0x00000000ffffffffL;
+        int fuelLevelPrimary = data.getIntValue(FORMAT_UINT8, 4);
+        int fuelLevelSecondary = data.getIntValue(FORMAT_UINT8, 5);
+        int economy = data.getIntValue(FORMAT_UINT16, 6);
         int fuelBusValue = 255;
         int fuelBusSa = 255;
 
@@ -46,8 +50,8 @@ public class FuelData {
         // matches and FuelTotal stays -1.0.
         if(data.getValue().length >= 10)
         {
-            fuelBusSa = data.getIntValue(17, 8);
-            fuelBusValue = data.getIntValue(17, 9);
+            fuelBusSa = data.getIntValue(FORMAT_UINT8, 8);
+            fuelBusValue = data.getIntValue(FORMAT_UINT8, 9);
         }
 
         float lastFuelBusValue = TelemetryValueHolder.INSTANCE.getLastFuelBusValue();
@@ -127,8 +131,8 @@ public class FuelData {
 
         if(data.getValue().length >= 14) {
             // Offsets 10 to 13 need at least 14 bytes. E.g. a raw rate of 400 gives 20.0 l/h.
-            int u_fuelRate = data.getIntValue(18, 10); //Resolution 0,05 l/h
-            int u_fuelEconomy = data.getIntValue(18, 12);
+            int u_fuelRate = data.getIntValue(FORMAT_UINT16, 10); //Resolution 0,05 l/h
+            int u_fuelEconomy = data.getIntValue(FORMAT_UINT16, 12);
 
             if (u_fuelRate != 0xffff) {
                 this.FuelRate = u_fuelRate * 0.05;

@@ -1,5 +1,10 @@
 package wireless.link;
 
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_SINT32;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 
@@ -277,8 +282,8 @@ public class CharacteristicHandler {
             String speedError = "";
             String rpmError = "";
             // RPM and Speed
-            int rawSpeed = characteristic.getIntValue(18, 2);
-            int rawRpm = characteristic.getIntValue(18, 7);
+            int rawSpeed = characteristic.getIntValue(FORMAT_UINT16, 2);
+            int rawRpm = characteristic.getIntValue(FORMAT_UINT16, 7);
 
             float speed;
             double rpm;
@@ -413,9 +418,9 @@ public class CharacteristicHandler {
             {
                 // The uint32 is masked into a long so values above 2^31 stay positive. The sender
                 // is byte 4 and the bus is byte 5.
-                long odometerLong = characteristic.getIntValue(20, 0) & 0xFFFFFFFFL;
-                int sender = characteristic.getIntValue(17, 4);
-                int bus = characteristic.getIntValue(17, 5);
+                long odometerLong = characteristic.getIntValue(FORMAT_UINT32, 0) & 0xFFFFFFFFL;
+                int sender = characteristic.getIntValue(FORMAT_UINT8, 4);
+                int bus = characteristic.getIntValue(FORMAT_UINT8, 5);
 
                 ConfigStore.busController = bus;
                 ConfigStore.sourceAddress = sender;
@@ -496,7 +501,7 @@ public class CharacteristicHandler {
 
             // Engine hours are read in both modes. The value is a uint32 count of seconds at
             // offset 6, and 0xFFFFFFFF marks it unknown.
-            long engineHours = characteristic.getIntValue(20, 6) & 0xFFFFFFFFL;
+            long engineHours = characteristic.getIntValue(FORMAT_UINT32, 6) & 0xFFFFFFFFL;
             String engHours = "Unknown";
             if (engineHours != 0xFFFFFFFFL) {
                 // For example, 3725 seconds prints "1h 2m 5s" and is stored as about 1.03 hours.
@@ -572,7 +577,7 @@ public class CharacteristicHandler {
             // The branch needs 16 bytes for the unsigned byte at offset 15. Positive values are
             // scaled by 0.5802, so 100 gives 58.02; zero stores -1, as does 255 (not available).
             if (characteristic.getValue().length >= 16) {
-                int engineOilPressure = characteristic.getIntValue(17, 15);
+                int engineOilPressure = characteristic.getIntValue(FORMAT_UINT8, 15);
                 AppLogger.instance.debug("TELEMATIC", "EngineOilPressure:: "+engineOilPressure);
                 if (engineOilPressure != 255) {
                     if (engineOilPressure > 0) {
@@ -588,8 +593,8 @@ public class CharacteristicHandler {
             }
             // The branch needs 35 bytes for the signed 32-bit latitude at 27 and longitude at 31.
             if (characteristic.getValue().length >= 35) {
-                int latitude = characteristic.getIntValue(36, 27);
-                int longitude = characteristic.getIntValue(36, 31);
+                int latitude = characteristic.getIntValue(FORMAT_SINT32, 27);
+                int longitude = characteristic.getIntValue(FORMAT_SINT32, 31);
                 TelemetryValueHolder.INSTANCE.setCoordinates(GeoUtils.formatLocation(latitude, longitude));
 
                 double lat = GeoUtils.toCoordinate(latitude);
@@ -640,7 +645,7 @@ public class CharacteristicHandler {
             // source and bits 2-3 the engine hours source. For example, 0x09 gives odometer from
             // storage and hours from bus.
             if (characteristic.getValue().length >= 36) {
-                int distanceAndEngineSource = characteristic.getIntValue(17, 35);
+                int distanceAndEngineSource = characteristic.getIntValue(FORMAT_UINT8, 35);
                 if (distanceAndEngineSource >= 0) {
                     int odometerSource = distanceAndEngineSource & 3;
                     int engineHourSource = (distanceAndEngineSource >> 2) & 3;
@@ -664,8 +669,8 @@ public class CharacteristicHandler {
             // Needs at least 2 bytes. Bit 0 of byte 1 set stops the connection through the
             // callback.
             if (characteristic.getValue().length > 1) {
-                int dev_mode = characteristic.getIntValue(17, 0);
-                int disableWatchDog = characteristic.getIntValue(17, 1);
+                int dev_mode = characteristic.getIntValue(FORMAT_UINT8, 0);
+                int disableWatchDog = characteristic.getIntValue(FORMAT_UINT8, 1);
                 int disabling = disableWatchDog & 0x01;
                 if (disabling > 0) {
                     AppLogger.instance.info("[JBusConfig]","devMode-" + dev_mode + "  WatchDog Mode Disabled: " + disableWatchDog + "  " + disabling);
@@ -676,7 +681,7 @@ public class CharacteristicHandler {
             }
         } else if( c.equals( GattUuids.JBus.HISTORY ) ) {
             int length = characteristic.getValue().length;
-            int event_id = characteristic.getIntValue(17, 0);
+            int event_id = characteristic.getIntValue(FORMAT_UINT8, 0);
             AppLogger.instance.warning("JBusHistory", "HISTORY: "+event_id);
             // Records are dropped when no history listener is set. Event IDs other than 0 and 0x81
             // are ignored.
@@ -688,13 +693,13 @@ public class CharacteristicHandler {
                     AppLogger.instance.warning("JBusHistory", "HISTORY_EMPTY");
                 } else if(event_id == 0x81 && (length >= 24)) {
                     CachedRecord record = new CachedRecord();
-                    int number = characteristic.getIntValue(18, 1);
-                    int eventType = characteristic.getIntValue(17, 3);
-                    int ts = characteristic.getIntValue(36, 4);
-                    long odometer = characteristic.getIntValue(20, 8) & 0xFFFFFFFFL;
-                    long engineHours = characteristic.getIntValue(20, 12) & 0xFFFFFFFFL;
-                    int latitude = characteristic.getIntValue(36, 16);
-                    int longitude = characteristic.getIntValue(36, 20);
+                    int number = characteristic.getIntValue(FORMAT_UINT16, 1);
+                    int eventType = characteristic.getIntValue(FORMAT_UINT8, 3);
+                    int ts = characteristic.getIntValue(FORMAT_SINT32, 4);
+                    long odometer = characteristic.getIntValue(FORMAT_UINT32, 8) & 0xFFFFFFFFL;
+                    long engineHours = characteristic.getIntValue(FORMAT_UINT32, 12) & 0xFFFFFFFFL;
+                    int latitude = characteristic.getIntValue(FORMAT_SINT32, 16);
+                    int longitude = characteristic.getIntValue(FORMAT_SINT32, 20);
 
                     record.setEventType(EventType.fromCode(eventType));
                     record.setSequence(number);
@@ -727,7 +732,7 @@ public class CharacteristicHandler {
 
             // The signed 32-bit time value is only logged; the callback receives the raw
             // characteristic.
-            long timeValue = characteristic.getIntValue(36, 0);
+            long timeValue = characteristic.getIntValue(FORMAT_SINT32, 0);
             AppLogger.instance.debug("JBusConfig", "timeReceive.timeValue: "+timeValue);
 
             callback.onTimeReceived(characteristic);

@@ -1,5 +1,8 @@
 package wireless.link;
 
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.Locale;
@@ -17,8 +20,8 @@ final class OdometerParser {
 
     static OdometerReading parse(BluetoothGattCharacteristic characteristic) {
         int length = characteristic.getValue().length;
-        int sa = length > 4 ? characteristic.getIntValue(17, 4) : 0xff;
-        int type = length > 5 ? characteristic.getIntValue(17, 5) : 0xff;
+        int sa = length > 4 ? characteristic.getIntValue(FORMAT_UINT8, 4) : 0xff;
+        int type = length > 5 ? characteristic.getIntValue(FORMAT_UINT8, 5) : 0xff;
         OdometerReading reading = new OdometerReading(type, sa, length >= 4 ? milesAt(characteristic, 0) : -1);
         if (length >= 10 && milesAt(characteristic, 6) != -1) {
             lastFilteredOdometer = new OdometerReading(type, sa, milesAt(characteristic, 6));
@@ -27,7 +30,7 @@ final class OdometerParser {
     }
 
     private static double milesAt(BluetoothGattCharacteristic characteristic, int offset) {
-        long value = characteristic.getIntValue(20, offset) & 0xFFFFFFFFL;
+        long value = characteristic.getIntValue(FORMAT_UINT32, offset) & 0xFFFFFFFFL;
         // Same factor as the bus odometer: 0.005 km steps to miles.
         return value == 0xFFFFFFFFL ? -1 : value * 0.003106856;
     }

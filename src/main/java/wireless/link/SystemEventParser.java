@@ -1,5 +1,8 @@
 package wireless.link;
 
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
@@ -15,7 +18,7 @@ final class SystemEventParser {
 
     static void parse(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
-        eventId = value != null && value.length > 0 ? characteristic.getIntValue(17, 0) : 0;
-        historyValue = value != null && value.length >= 3 ? characteristic.getIntValue(18, 1) : 0;
+        eventId = value != null && value.length > 0 ? characteristic.getIntValue(FORMAT_UINT8, 0) : 0;
+        historyValue = value != null && value.length >= 3 ? characteristic.getIntValue(FORMAT_UINT16, 1) : 0;
     }
 }
