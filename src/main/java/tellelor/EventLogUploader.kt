@@ -11,10 +11,9 @@ import time.TimeNowUseCase
 class EventLogUploader(private val timeNowUseCase: TimeNowUseCase): Loggable, EventLogApi {
 
     override fun uploadEvents(events: List<EventLogEntry>): Resource<EventLogResponse> {
-        val t = timeNowUseCase.now()
         // The same timestamp string goes into the request body and the call, so both carry one
         // value. The pattern has milliseconds but no zone suffix.
-        val utcTimestampISO = t.toString("yyyy-MM-dd'T'HH:mm:ss.SSS")
+        val utcTimestampISO = timeNowUseCase.now().toString("yyyy-MM-dd'T'HH:mm:ss.SSS")
         val requestBody = LogEldEventParamsParams(utcTimestampISO, events)
 
         // Large batches are logged by count only.
@@ -22,7 +21,7 @@ class EventLogUploader(private val timeNowUseCase: TimeNowUseCase): Loggable, Ev
         else events.forEach { logToFile("$it") }
 
         // The checksum is computed from the body built above, so the body must be complete first.
-        val resp = Resource.fromCall(RetrofitModule.eldApi.logEldEvents(requestBody.toRequestBody(), utcTimestampISO, requestBody.buildCheckSum()));
+        val resp = Resource.fromCall(RetrofitModule.eldApi.logEldEvents(requestBody.toRequestBody(), utcTimestampISO, requestBody.buildCheckSum()))
 
         logToFile("${resp.inspect()}")
         return resp

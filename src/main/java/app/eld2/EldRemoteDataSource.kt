@@ -18,7 +18,6 @@ class EldRemoteDataSource(
         val request = RetrofitModule.getEldApi().getEldHistoryV2()
         val resource: Resource<HistoryResponse> = Resource.fromCall(request)
         logToNetworkFile("HistoryRemoteDataSource resource - ${resource.data}")
-        RetrofitModule.getEldApi()
         return resource
     }
 

@@ -43,7 +43,7 @@ class ShutdownReceiver : BroadcastReceiver(), Loggable {
                 ctx.specialDrivingUseCase.clear()
                 // The shutdown flags and position are saved before the service stops and the
                 // status changes.
-                dispatchToPrefAdapter(now.getMillis())
+                dispatchToPrefAdapter(now.millis)
                 DevicesService.stop(ctx)
                 // resetTime waits for the On Duty event to complete, so the time reset never runs
                 // before that event is logged.
@@ -80,7 +80,7 @@ class ShutdownReceiver : BroadcastReceiver(), Loggable {
     private fun logSnapshot(ctx: App) {
         val appTimeStamp: DateTime = ctx.timeUseCase.now()
         val deviceTimeStamp: DateTime = DateTime.now(DateTimeZone.UTC)
-        val homeTimeNow: DateTime = appTimeStamp.withZone(ctx.timeUseCase?.homeZone())
+        val homeTimeNow: DateTime = appTimeStamp.withZone(ctx.timeUseCase.homeZone())
         val isNetworkAvailable: Boolean = ctx.isNetworkAvailable()
         val odometer: Double = GeoDefaults.odometer
         val engineHours: Double = GeoDefaults.engineHours
@@ -109,6 +109,4 @@ class ShutdownReceiver : BroadcastReceiver(), Loggable {
         )
         logToFile("dispatchToPrefAdapter")
     }
-
-    companion object
 }

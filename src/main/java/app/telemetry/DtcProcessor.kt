@@ -135,7 +135,7 @@ class DtcProcessor {
         try {
             AppLogger.log(" processDTCString(). try DTCUpload")
             t.start()
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             AppLogger.log(" processDTCString(). catch DTCUpload. Exception = $ex")
             callback.onStatus("Http error", "")
         }
@@ -187,11 +187,9 @@ class DtcProcessor {
 
         AppLogger.log(" processDtc(). parsedList : $parsedList")
 
-        val holder = TelemetryValueHolder
+        TelemetryValueHolder.dtcCodes = serializeDtcs(parsedList)
 
-        holder.dtcCodes = serializeDtcs(parsedList)
-
-        AppLogger.log(" processDtc(). DTC : " + holder.dtcCodes)
+        AppLogger.log(" processDtc(). DTC : " + TelemetryValueHolder.dtcCodes)
 
         startUpload(statusCallback, dtcStr, serial)
     }
@@ -202,7 +200,7 @@ class DtcProcessor {
         // Leftover elements beyond a multiple of three are ignored. For example, 7 elements give 2
         // codes.
         val loopCount = (list.size) / 3
-        var dtcList = ArrayList<DiagnosticCode>()
+        val dtcList = ArrayList<DiagnosticCode>()
 
         AppLogger.log(" list.size:" + list.size + " ")
         AppLogger.log(" loopCount:$loopCount ")
@@ -226,7 +224,7 @@ class DtcProcessor {
             // Duplicates are judged by DiagnosticCode equality.
             if(!dtcList.contains(dtc)){
                 dtcList.add(dtc)
-            AppLogger.log("processParseDTCString() adding dtc to dtcList. dtcList.size= "+dtcList.size+ " and dtc = "+dtc);
+            AppLogger.log("processParseDTCString() adding dtc to dtcList. dtcList.size= "+dtcList.size+ " and dtc = "+dtc)
         }else {
                 AppLogger.log("processParseDTCString() cannot to add dtc to dtcList. dtcList.size= "+dtcList.size+ " and dtc = "+dtc);
             }

@@ -31,7 +31,6 @@ internal class FirmwareUpdater(private val context: Context,
      */
     @Volatile
     private var updating = false
-    private val wasUpdating = updating
     private var totalBlocks = 0
     private var progress = 0
     private var requestedVersion = 0

@@ -65,7 +65,7 @@ internal class RecordReader(private val cmdManager: EldCommandManager, private v
     private val timeoutRunnable = Runnable { launchReadCoroutine(this) }
 
     private fun deleteRecords(startSeq: Int, endSeq: Int) {
-        cmdManager.send(EldCommandManager.CommandType.DeleteRecord, Pair<Int?, Int?>(startSeq, endSeq))
+        cmdManager.send(EldCommandManager.CommandType.DeleteRecord, Pair(startSeq, endSeq))
     }
 
     private fun sendRecords() {
@@ -102,8 +102,7 @@ internal class RecordReader(private val cmdManager: EldCommandManager, private v
     }
 
     private fun clampProgress(progress: Int): Int {
-        val i = if (progress > 100) 100 else progress
-        return i
+        return if (progress > 100) 100 else progress
     }
 
     private fun onBufferRecord(record: EldBroadcast) {

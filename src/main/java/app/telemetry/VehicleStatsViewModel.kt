@@ -96,12 +96,8 @@ internal class VehicleStatsViewModel(private val resetDevice: () -> Unit) : Stat
             return
         }
 
-        fun toRpm(rpm: Double): Double {
-            return rpm
-        }
-
         val speed = UnitConverter.toMilesIfPositive(valueOrMinusOne(dataRec.speed)).roundToScale(1)
-        val rpm = toRpm(valueOrMinusOne(dataRec.rpm))
+        val rpm = valueOrMinusOne(dataRec.rpm)
         val odometer = sanitizeValue(UnitConverter.toMilesIfPositive(valueOrMinusOne(dataRec.odometer)).roundToScale(2))
         val engineHours = sanitizeValue(valueOrMinusOne(dataRec.engineHours).roundToScale(1))
         logDebug("[PURE_ENGINE_STATE]: ${dataRec.engineState}")

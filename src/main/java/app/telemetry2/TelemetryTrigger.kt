@@ -20,7 +20,6 @@ import java.util.TimerTask
 class TelemetryTrigger(
     private var context: Context
 ) {
-    companion object
     private var powerOnTimer: Timer? = null
     private var alertTimer: Timer? = null
     private var powerOn = false

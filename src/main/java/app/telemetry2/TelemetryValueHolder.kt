@@ -72,10 +72,9 @@ object TelemetryValueHolder {
     }
 
     fun isFuelEconomyValid(): Boolean {
-        val valid = fuelEconomyMiles.greaterThanFloat() &&
-                        fuelEconomyMilesPrev.greaterThanFloat() &&
-                        fuelEconomyMiles > fuelEconomyMilesPrev
-        return valid
+        return fuelEconomyMiles.greaterThanFloat() &&
+                fuelEconomyMilesPrev.greaterThanFloat() &&
+                fuelEconomyMiles > fuelEconomyMilesPrev
     }
 
     /**

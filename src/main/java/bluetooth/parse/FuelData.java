@@ -78,10 +78,10 @@ public class FuelData {
         FuelTotalWithSourcesAddress = describeFuelUsed(milliliters);
 
         if (fuelLevelPrimary != 255) {
-            this.FuelLevelPrimary = (double) fuelLevelPrimary * 0.4;
+            this.FuelLevelPrimary = fuelLevelPrimary * 0.4;
             float fuelLevel;
             if (fuelLevelSecondary != 255) {
-                this.FuelLevelSecondary = (double) fuelLevelSecondary * 0.4;
+                this.FuelLevelSecondary = fuelLevelSecondary * 0.4;
                 // With both sensors present the level is their mean. E.g. raw 200 and 150 give 80%
                 // and 60%, so the result is 70%.
                 fuelLevel = (float) (this.FuelLevelPrimary + this.FuelLevelSecondary) / 2.0f;
@@ -105,7 +105,7 @@ public class FuelData {
                 }
 
                 // E.g. 1,000,000 gives 264.0.
-                this.FuelTotal = (double)milliliters * 0.000264;
+                this.FuelTotal = milliliters * 0.000264;
 
                 if (lastFuelBusValue == fuelBusValue) {
                     //the fuel used is only taken from the remembered fuel bus
@@ -114,13 +114,10 @@ public class FuelData {
                             "if (lastFuelBus == totalFuelBus). Milliliters from ELD = " + milliliters + ". In gallons FuelTotal = " + this.FuelTotal + ". And assigning to FuelUsed = " + TelemetryValueHolder.INSTANCE.getFuelUsed());
                 }
 
-                String sourceAddress = "";
                 if (fuelBusValue == 0) {
-                    sourceAddress = "(J1708 SA " + Integer.toString(fuelBusSa) + ")";
-                    FuelTotalWithSourcesAddress += sourceAddress;
+                    FuelTotalWithSourcesAddress += "(J1708 SA " + fuelBusSa + ")";
                 } else if (fuelBusValue == 1) {
-                    sourceAddress = "(J1939 SA " + Integer.toString(fuelBusSa) + ")";
-                    FuelTotalWithSourcesAddress += sourceAddress;
+                    FuelTotalWithSourcesAddress += "(J1939 SA " + fuelBusSa + ")";
                 }
             }
         }

@@ -191,9 +191,8 @@ public class CharacteristicHandler {
         if (c.equals(GattUuids.JBus.GENERIC_EVENT)) {
             GenericEventData data = new GenericEventData();
             data.parse(characteristic);
-            String notUsingBytes = data.toString();
             if (data.code != 0) {
-                AppLogger.instance.info("GenericEventData", notUsingBytes);
+                AppLogger.instance.info("GenericEventData", data.toString());
             }
         }
 
@@ -297,7 +296,7 @@ public class CharacteristicHandler {
             } else {
                 // For example, a raw speed of 10000 gives 24.28, and a raw RPM of 3200 gives 800.
                 speed = rawSpeed * 0.002428f;
-                rpm = (double) 0.25 * rawRpm;
+                rpm = 0.25 * rawRpm;
             }
 
             TelemetryState.INSTANCE.setRpm((int)rpm);
@@ -308,7 +307,7 @@ public class CharacteristicHandler {
             TelemetryStore.instance.setRpm(rpm);
             TelemetryStore.instance.setSpeed(speed);
 
-            stateTracker.update((int)rpm, (double) speed);
+            stateTracker.update((int)rpm, speed);
             EngineState newState = stateTracker.currentState();
             MotionState motionState = stateTracker.motionState();
 
@@ -445,7 +444,7 @@ public class CharacteristicHandler {
                     case 2:
                         builder.append("SenderControllerBus: ").append("OBDII");
                         engineName = "OBDII";
-                        AppLogger.instance.debug("WirelessLink:ChHandler", "OdometerValue: " + ((double)odometerLong) * 0.003106856);
+                        AppLogger.instance.debug("WirelessLink:ChHandler", "OdometerValue: " + odometerLong * 0.003106856);
                         break;
                     default:
                         builder.append("SenderControllerBus: ").append(controllerType);
@@ -617,21 +616,18 @@ public class CharacteristicHandler {
                                     "[delay] with location= " + coordinate);
                         } else {
                             AppLogger.instance.debug("[BlueLink] [ColdStart] Off. Ready to use location= ", coordinate);
-                            int conf, analogCnt = -1;
                             // Confidence becomes 10 once more than 300000 ms have passed since the
                             // deadline, i.e. 5 min 20 s after the first fix. It is forced to -1
                             // when a fixed location is configured.
-                            analogCnt = System.currentTimeMillis() > coldStartDeadline + 300000        ? 10 : -1;
-                            conf = DeviceSettings.isFixedLocation() ? -1 : analogCnt;
+                            int analogCnt = System.currentTimeMillis() > coldStartDeadline + 300000 ? 10 : -1;
+                            int conf = DeviceSettings.isFixedLocation() ? -1 : analogCnt;
                             if (display != null) {
                                 display.onLocationUpdated(new LocationInfo(lat, lng, conf, 0, DateTime.now(DateTimeZone.UTC), BuildFlavor.WirelessLink));
                             }
                         }
 
                     } else {
-                        if (stuck) {
-                            coordinate += " [STUCK]";
-                        }
+                        coordinate += " [STUCK]";
                         AppLogger.instance.debug("LocationColdStart", "[invalid location] stuck/unavailable: " + coordinate);
                     }
                 }
@@ -706,7 +702,7 @@ public class CharacteristicHandler {
                     // For example, a raw value of 321869 gives 1000.0 miles.
                     float milesTraveled = (float) ((odometer * 0.005) / 1.609344);
                     record.setDistanceMiles(DoubleMathKt.roundToFloat(milesTraveled, 2));
-                    record.setEngineHours((float) (engineHours / 3600.0f));
+                    record.setEngineHours(engineHours / 3600.0f);
                     record.setLocation(GeoUtils.formatLocation(latitude, longitude));
 
                     // A zero or negative time leaves the record without a timestamp.
@@ -736,37 +732,6 @@ public class CharacteristicHandler {
             AppLogger.instance.debug("JBusConfig", "timeReceive.timeValue: "+timeValue);
 
             callback.onTimeReceived(characteristic);
-        }
-        else if (c.equals(GattUuids.JBus.VIN)) {
-            String vinCandidate = characteristic.getStringValue(0);
-            if (characteristic.getValue().length > 0) {
-                if (vinCandidate.contains("*")) {
-                    String[] vins = vinCandidate.split("\\*");
-                    switch (vins.length) {
-                        case 1:
-                            vin = vins[0];
-                            break;
-                        case 2: {
-                            if (vins[0].length() == 0) {
-                                vin = vins[1];
-                            } else {
-                                vin = vins[0];
-                            }
-                        }
-                        break;
-                        default: // если две *
-                            vin = "";
-                    }
-                } else {
-                    vin = vinCandidate;
-                }
-
-                if( display != null )
-                    display.onVinUpdated(vin);
-            } else {
-                callback.onReset();
-            }
-            AppLogger.instance.debug("WirelessLink:ChHandler", "handleCharacteristic: VIN: " + vinCandidate);
         }
     }
 

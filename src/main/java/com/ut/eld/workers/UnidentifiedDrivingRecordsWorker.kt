@@ -116,7 +116,7 @@ class UnidentifiedDrivingRecordsWorker(
                 if (time.millis < DateTimeUtil.utcNow().millis) {
                     when (eventType) {
                         RecordEventType.StartDriving -> {
-                            val unidentifiedStartDrivingEvent = UnidentifiedDrivingEventDto().apply {
+                            startEvent = UnidentifiedDrivingEventDto().apply {
                                 driverId = UserData.getDriverId()
                                 startTime = time.millis
                                 odometerStart = odometer
@@ -128,7 +128,6 @@ class UnidentifiedDrivingRecordsWorker(
                                 vehicleInternalId = vehicleId
                                 type = UnidentifiedDrivingEventDto.Type.Unidentified
                             }
-                            startEvent = unidentifiedStartDrivingEvent
                             lastLocation = location
                             startOdometer = odometer
                         }
@@ -157,8 +156,7 @@ class UnidentifiedDrivingRecordsWorker(
                                     // had parsable coordinates. Otherwise distance is left unset.
                                     val lastLocationSafe = lastLocation
                                     if(lastLocationSafe != null && location != null) {
-                                        val locationDiff = distanceBetween(lastLocationSafe.time, location.time)
-                                        distance = locationDiff
+                                        distance = distanceBetween(lastLocationSafe.time, location.time)
                                     }
                                 }
                                 pendingEvents.add(this)

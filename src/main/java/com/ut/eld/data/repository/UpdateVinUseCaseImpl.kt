@@ -71,7 +71,7 @@ class UpdateVinUseCaseImpl(
     }
 
     private fun updateProfileVin(vin: String) {
-        val currentDriverId: Long = Pref.getDriverIdL().toLong()
+        val currentDriverId: Long = Pref.getDriverIdL()
         val currentDate = DateTimeUtil.homeTimeNowAsStringKey()
         // Looks up the profile by driver and today's home-time key. A missing profile is logged,
         // not created.
