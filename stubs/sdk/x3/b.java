@@ -1,6 +1,6 @@
 // Stand-in for the Pacific Track SDK's obfuscated connection observer x3.b (Nordic BLE
 // ConnectionObserver shape). The test or the start plays the tracker by calling these on the
-// observer that PacificWrapper registered (TrackerManager.getConnectionObserver()).
+// observer that PacificWrapper registered (TrackerManager.registeredObserver).
 package x3;
 
 import android.bluetooth.BluetoothDevice;

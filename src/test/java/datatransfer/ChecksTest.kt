@@ -25,7 +25,7 @@ import telemetry.EngineState
 import time.TimeNowUseCaseImpl
 import java.util.concurrent.TimeUnit
 
-/** J8 data transfer and J9 timing checks, and the minute tick / network callback that run them. */
+/** Data transfer and timing checks, and the minute tick / network callback that run them. */
 @RunWith(RobolectricTestRunner::class)
 class ChecksTest {
     private val app = RuntimeEnvironment.getApplication() as App
@@ -51,7 +51,7 @@ class ChecksTest {
     }
 
     @Test
-    fun `J8 a reconnect checks the server - Failed logs the diagnostic, OK clears it`() {
+    fun `a reconnect checks the server - Failed logs the diagnostic, OK clears it`() {
         server.fmcsaFailed = true
         val network = ShadowNetwork.newInstance(1)
         app.complianceTicker.networkCallback.onLost(network)
@@ -66,7 +66,7 @@ class ChecksTest {
     }
 
     @Test
-    fun `J8 a failure three days after the last success logs the malfunction`() = runBlocking {
+    fun `a failure three days after the last success logs the malfunction`() = runBlocking {
         var t = System.currentTimeMillis()
         val checker = DataTransferChecker(TimeNowUseCaseImpl({ t }), app.logMdEventUseCase, DataTransferRepository(app) { t })
         checker.checkServer()
@@ -81,7 +81,7 @@ class ChecksTest {
     }
 
     @Test
-    fun `J9 drift logs the timing malfunction, no drift clears it, an unsynced clock gives Na`() = runBlocking {
+    fun `drift logs the timing malfunction, no drift clears it, an unsynced clock gives Na`() = runBlocking {
         val time = app.timeUseCase as TimeNowUseCaseImpl
         time.reset()
         assertEquals(CheckResult.Na, app.timingChecker.checkTiming())

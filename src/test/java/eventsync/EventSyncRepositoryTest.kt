@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import status.DutyStatus
 
-/** J7: events saved locally, uploaded through the event log API to the stand-in. */
+/** Events saved locally, uploaded through the event log API to the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EventSyncRepositoryTest {
     private val app = RuntimeEnvironment.getApplication() as App
@@ -37,7 +37,7 @@ class EventSyncRepositoryTest {
     private fun rows() = runBlocking { repo.observeEvents(101).first() }
 
     @Test
-    fun `J7 two saved events are uploaded and cleared locally`() {
+    fun `two saved events are uploaded and cleared locally`() {
         assertEquals(2, rows().unsyncedCount)
         assertEquals(2, repo.syncEvents(10))
         assertEquals(listOf("DutyOn", "Driving"), server.events.map { it.get("status").asString })

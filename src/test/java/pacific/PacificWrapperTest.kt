@@ -60,7 +60,7 @@ class PacificWrapperTest {
     fun reset() = TelemetryValueHolder.resetAll()
 
     @Test
-    fun `J13 a played tracker session through DevicesService`() {
+    fun `a played tracker session through DevicesService`() {
         FirmwareStore.provider.setFlavor(BuildFlavor.PacificTrack)
         DeviceSettings.setDevice("pt-1", "not an address")
         TrackerManager.last = null

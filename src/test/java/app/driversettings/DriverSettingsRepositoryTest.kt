@@ -18,7 +18,7 @@ class DriverSettingsRepositoryTest {
     private val repo get() = app.driverSettingsRepository
 
     @Test
-    fun `J2 settings are kept per session driver and the flow follows the session`() = runBlocking {
+    fun `settings are kept per session driver and the flow follows the session`() = runBlocking {
         app.sessionDataUseCase.setDriverId(7)
         val created = repo.getOrCreateByIdAndCredentials(7, "anna", "pw1")
         assertEquals("pw1", created.password)

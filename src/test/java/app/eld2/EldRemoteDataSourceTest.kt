@@ -35,7 +35,7 @@ class EldRemoteDataSourceTest {
     private fun ids(mode: HistoryMode, vararg dates: String) = remote.getHistoryForDates(mode, *dates).data!!.events!!.map { it.uniqueId }
 
     @Test
-    fun `J5 history for two dates, and a reassignment shows in the next read`() {
+    fun `history for two dates, and a reassignment shows in the next read`() {
         assertEquals(listOf("h-1", "h-2", "h-3"), ids(HistoryMode.Driver, "2024-03-04", "2024-03-05"))
         assertEquals(listOf("u-1"), ids(HistoryMode.Unidentified, "2024-03-05"))
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J11: an Android location fix to a LocationItem and its upload payload. */
+/** An Android location fix to a LocationItem and its upload payload. */
 @RunWith(RobolectricTestRunner::class)
 class LocationMapperTest {
     private val app = RuntimeEnvironment.getApplication() as App
@@ -28,7 +28,7 @@ class LocationMapperTest {
     }
 
     @Test
-    fun `J11 a fix with speed maps with driver, times and source`() {
+    fun `a fix with speed maps with driver, times and source`() {
         app.sessionDataUseCase.setDriverId(101)
         GeoDefaults.locationState = ConnectionState.Idle(BuildFlavor.None)
         val item = app.locationMapper.toLocationItem(fix(withSpeed = true))

@@ -22,7 +22,7 @@ import status.DutyStatus
 import time.TimeNowUseCase
 import time.TimeNowUseCaseImpl
 
-/** J20 ShutdownReceiver and J21 PackageUpdatedIntentReceiver, as registered in the manifest. */
+/** ShutdownReceiver and PackageUpdatedIntentReceiver, as registered in the manifest. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
     private val app = RuntimeEnvironment.getApplication() as App
@@ -41,7 +41,7 @@ class ReceiversTest {
     private fun timeWasReset() = app.timeUseCase.getState() is TimeNowUseCase.TimeState.NotSyncedTimeState
 
     @Test
-    fun `J20 shutdown while driving logs On Duty at the saved shutdown instant, stops the devices and resets the time`() {
+    fun `shutdown while driving logs On Duty at the saved shutdown instant, stops the devices and resets the time`() {
         UserData.currentDutyEvent = Event(1, 101, DutyStatus.Driving, DateTime.now(), "")
         broadcast(Intent.ACTION_SHUTDOWN)
         val event = app.eldEventsRepository.events().single()
@@ -65,7 +65,7 @@ class ReceiversTest {
     }
 
     @Test
-    fun `J21 MY_PACKAGE_REPLACED clears UserData and invalidates App`() {
+    fun `MY_PACKAGE_REPLACED clears UserData and invalidates App`() {
         UserData.currentVin = "1M8GDM9AXKP042788"
         UserData.empty = false
         broadcast(Intent.ACTION_MY_PACKAGE_REPLACED)

@@ -59,7 +59,7 @@ class IosixAdapterTest {
     }
 
     @Test
-    fun `J12 a played drive reaches stats, gauges, DTCs, stored records and commands`() {
+    fun `a played drive reaches stats, gauges, DTCs, stored records and commands`() {
         val server = BackOfficeServer().startForApp()
         FirmwareStore.provider.setFlavor(BuildFlavor.IOSiX)
         TelemetryValueHolder.resetAll()

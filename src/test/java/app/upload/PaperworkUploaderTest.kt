@@ -31,7 +31,7 @@ class PaperworkUploaderTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun `J6 a two-part file uploads with rising progress and is stored byte for byte`() {
+    fun `a two-part file uploads with rising progress and is stored byte for byte`() {
         val progress = mutableListOf<Long>()
         assertEquals(ServerStatus.Code.Success, uploader.uploadFile(file) { written, total -> progress += written; assertEquals(12_000L, total) })
         assertEquals(listOf(8192L, 12_000L), progress)

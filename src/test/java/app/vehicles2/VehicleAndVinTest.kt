@@ -28,7 +28,7 @@ import status.DutyStatus
 import telemetry.VinStore
 import java.util.concurrent.ExecutorService
 
-/** J3 vehicles and J4 VIN update, through App against the back-office stand-in. */
+/** Vehicles and the VIN update, through App against the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VehicleAndVinTest {
     private val app = RuntimeEnvironment.getApplication() as App
@@ -52,7 +52,7 @@ class VehicleAndVinTest {
     }
 
     @Test
-    fun `J3 served vehicles are stored, observed, the selected one is current, an update reads back`() = runBlocking {
+    fun `served vehicles are stored, observed, the selected one is current, an update reads back`() = runBlocking {
         server.vehicles += JsonObject().apply { addProperty("id", "X-9") }
         server.vehicles += JsonObject().apply { addProperty("detail1", "no id") }
         assertTrue(repo.fetch().isSuccessfull())
@@ -76,7 +76,7 @@ class VehicleAndVinTest {
     }
 
     @Test
-    fun `J4 the adapter's VIN is handed on through DevicesService`() {
+    fun `the adapter's VIN is handed on through DevicesService`() {
         runBlocking { repo.fetch() }
         VinStore.setCurrentVin("")
         FirmwareStore.provider.setFlavor(BuildFlavor.IOSiX)
@@ -90,7 +90,7 @@ class VehicleAndVinTest {
     }
 
     @Test
-    fun `J4 a valid VIN goes to the server, then to the vehicle, today's profile and VinStore`() {
+    fun `a valid VIN goes to the server, then to the vehicle, today's profile and VinStore`() {
         runBlocking { repo.fetch() }
         val day = DateTimeUtil.homeTimeNowAsStringKey()
         app.profileRepository.getByDriveIdAndKeyOrNull(101, day, createIfMissing = true)
@@ -103,7 +103,7 @@ class VehicleAndVinTest {
     }
 
     @Test
-    fun `J4 an invalid VIN, a manual-VIN vehicle, an unsynced login or a refusal change nothing`() {
+    fun `an invalid VIN, a manual-VIN vehicle, an unsynced login or a refusal change nothing`() {
         runBlocking { repo.fetch() }
         updateVin("11111111111111112")
         server.refused += "api/vin"

@@ -17,7 +17,7 @@ import telemetry.EngineState.PowerOff
 import telemetry.EngineState.PowerOn
 import time.TimeNowUseCaseImpl
 
-/** J10: positioning malfunction from the location states of the last 24 h. */
+/** Positioning malfunction from the location states of the last 24 h. */
 @RunWith(RobolectricTestRunner::class)
 class LocationMalfunctionCheckerTest {
     private val app = RuntimeEnvironment.getApplication() as App
@@ -28,7 +28,7 @@ class LocationMalfunctionCheckerTest {
     private fun active() = runBlocking { app.eldEventsRepository.hasActiveEvent(EldEvents.EventCategory, Positioning) }
 
     @Test
-    fun `J10 two hours without location logs the malfunction once, an hour with location after it clears it once`() {
+    fun `two hours without location logs the malfunction once, an hour with location after it clears it once`() {
         states.record(now.minusHours(5), PowerOn, true)
         states.record(now.minusHours(2), PowerOn, false)
         assertEquals(CheckResult.Logged, check())

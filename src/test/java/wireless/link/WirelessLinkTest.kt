@@ -67,7 +67,7 @@ class WirelessLinkTest {
     }
 
     @Test
-    fun `J14 played notifications through DevicesService`() {
+    fun `played notifications through DevicesService`() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         Robolectric.buildService(DevicesService::class.java).create().startCommand(0, 1)
         val wl = app.wirelessLink

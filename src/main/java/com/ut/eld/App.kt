@@ -105,7 +105,7 @@ class App : Application() {
     val bluetoothScanResultsRepository by lazy { bluetooth.BluetoothScanResultsRepository() }
     val eld by lazy { EldConnection() }
 
-    /** The IOSiX adapter SDK (stand-in in stubs/sdk) and the wrapper that joins it to the app. */
+    /** The IOSiX adapter SDK and the wrapper that joins it to the app. */
     val eldManager: com.iosix.eldblelib.EldManager by lazy { com.iosix.eldblelib.EldManager.GetEldManager(this, "eld-iosix") }
 
     val iosix: app.telemetry.IosixWrapper by lazy {
@@ -116,7 +116,7 @@ class App : Application() {
         app.driversettings.DriverSettingsRepository(database.driverSettingsDao(), sessionDataUseCase)
     }
 
-    /** The Pacific Track tracker (SDK stand-in in stubs/sdk) and the Wireless Link GATT connection. */
+    /** The Pacific Track tracker and the Wireless Link GATT connection. */
     val pacificWrapper: pacific.PacificWrapper by lazy { pacific.PacificWrapper(this) }
 
     val wirelessLink: wireless.link.WirelessLinkConnection by lazy { wireless.link.WirelessLinkConnection(this) }

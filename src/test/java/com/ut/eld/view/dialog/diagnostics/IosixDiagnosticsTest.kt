@@ -43,7 +43,7 @@ class IosixDiagnosticsTest {
     }
 
     @Test
-    fun `J18 the screen shows the drive, sets odometer and rolls firmware`() {
+    fun `the screen shows the drive, sets odometer and rolls firmware`() {
         app.sessionDataUseCase.setDriverId(7)
         app.iosix.connect()
         val activity = Robolectric.buildActivity(IosixDiagnosticsActivity::class.java).setup().get()
@@ -85,7 +85,7 @@ class IosixDiagnosticsTest {
     }
 
     @Test
-    fun `J18 roll is refused while auto update is on`() {
+    fun `roll is refused while auto update is on`() {
         app.sessionDataUseCase.setDriverId(8)
         app.driverSettingsRepository.getOrCreateById(8)
         app.driverSettingsRepository.setAutoUpdateFirmware(true)
@@ -97,7 +97,7 @@ class IosixDiagnosticsTest {
     }
 
     @Test
-    fun `J19 one roll button per firmware item, a tap reports its item`() {
+    fun `one roll button per firmware item, a tap reports its item`() {
         val tapped = mutableListOf<FirmwareItem>()
         val adapter = IoSixFirmwareAdapter { tapped += it }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -59,7 +59,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun `J1 disclosure first, then a known driver logs in and the main screen opens`() {
+    fun `disclosure first, then a known driver logs in and the main screen opens`() {
         answerDisclosure(R.id.approve_button)
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
 
