@@ -12,8 +12,8 @@ import status.DutyStatus
 class LogEldEventUseCase(private val eventsRepository: EldEventsRepository) {
 
     fun logEvent(status: DutyStatus, time: DateTime, comment: String, location: Location?, onCompleted: () -> Unit) {
-        val text = location?.let { GeoUtils.fromCoordinates(it.latitude, it.longitude) }
-        val row = eventsRepository.save(status, time, comment, text)
+        val coordinates = location?.let { GeoUtils.fromCoordinates(it.latitude, it.longitude) }
+        val row = eventsRepository.save(status, time, comment, coordinates)
         UserData.currentDutyEvent = Event(row.id, row.driverId, row.status, time, comment)
         onCompleted()
     }

@@ -131,10 +131,10 @@ class DtcProcessor {
      * here.
      */
     private fun startUpload(callback: DtcCallback,  dtcString: String, serial: String) {
-        val t = Thread(DtcUploadTask(callback, serial, dtcString))
+        val thread = Thread(DtcUploadTask(callback, serial, dtcString))
         try {
             AppLogger.log(" processDTCString(). try DTCUpload")
-            t.start()
+            thread.start()
         } catch (ex: Exception) {
             AppLogger.log(" processDTCString(). catch DTCUpload. Exception = $ex")
             callback.onStatus("Http error", "")
@@ -226,7 +226,7 @@ class DtcProcessor {
                 dtcList.add(dtc)
             AppLogger.log("processParseDTCString() adding dtc to dtcList. dtcList.size= "+dtcList.size+ " and dtc = "+dtc)
         }else {
-                AppLogger.log("processParseDTCString() cannot to add dtc to dtcList. dtcList.size= "+dtcList.size+ " and dtc = "+dtc);
+                AppLogger.log("processParseDTCString() cannot to add dtc to dtcList. dtcList.size= "+dtcList.size+ " and dtc = "+dtc)
             }
 
         }

@@ -11,7 +11,7 @@ class UnidentifiedEventFilter: EventFilter, Loggable {
     /**
      * One minute, 60000 ms.
      */
-    private val maxValidDurationMs = TimeUnit.MINUTES.toMillis(MAX_VALID_DURATION_MINUTES)
+    private val minValidDurationMs = TimeUnit.MINUTES.toMillis(MIN_VALID_DURATION_MINUTES)
 
     override fun filter(
         items: List<UnidentifiedDrivingEventDto>,
@@ -38,10 +38,9 @@ class UnidentifiedEventFilter: EventFilter, Loggable {
             item.startTime <= 0 || item.endTime <= 0 ->
                 "isValid: start or end time is invalid"
 
-            // This bound works as a minimum: a 45 s event (45000 ms) is dropped, while 60000 ms or
-            // longer passes.
-            item.endTime - item.startTime < maxValidDurationMs ->
-                "isValid: event duration is less than MAX_VALID_DURATION_MINUTES $MAX_VALID_DURATION_MINUTES"
+            // A 45 s event (45000 ms) is dropped, while 60000 ms or longer passes.
+            item.endTime - item.startTime < minValidDurationMs ->
+                "isValid: event duration is less than MIN_VALID_DURATION_MINUTES $MIN_VALID_DURATION_MINUTES"
 
             else -> {
                 // An item is rejected when any event starts at exactly the same millisecond.
@@ -68,6 +67,6 @@ class UnidentifiedEventFilter: EventFilter, Loggable {
     }
 
     companion object {
-        private const val MAX_VALID_DURATION_MINUTES = 1L
+        private const val MIN_VALID_DURATION_MINUTES = 1L
     }
 }

@@ -75,8 +75,8 @@ class UnidentifiedDrivingRecordsWorker(
         // -1 means no current vehicle, so the stored selection is used instead. A missing or
         // non-numeric selection fails the whole batch before any record is read.
         if (vehicleId == -1L) {
-            val v = Pref.getSelectedVehicleId()?.toLongOrNull()
-            if (v == null) {
+            val selectedVehicleId = Pref.getSelectedVehicleId()?.toLongOrNull()
+            if (selectedVehicleId == null) {
                 log("parseEldRecords. No vehicle selection")
                 val outputData: Data = Data.Builder()
                     .put("result_message_key", "No valid vehicle")
@@ -84,7 +84,7 @@ class UnidentifiedDrivingRecordsWorker(
                 return Result.failure(outputData)
             }
 
-            vehicleId = v
+            vehicleId = selectedVehicleId
         }
 
         // Holds the open driving segment. A stop with no open start adds nothing. A second start
