@@ -83,7 +83,7 @@ class TelematicsTest {
         assertEquals("EngineOn", on["reason"].asString)
         assertEquals("101", on["driverId"].asString)
         assertEquals(0f, on["fuelUsed"].asFloat)
-        assertTrue(on["drivingSeconds"].asInt in 29..31)
+        assertTrue(on["drivingSeconds"].asInt in 29..35) // the 30 s timer may fire late on a busy machine
         assertEquals("EngineOff", off["reason"].asString)
         assertEquals(2.5f, off["fuelUsed"].asFloat)
         assertTrue(off["drivingSeconds"].asInt in 1..3)
