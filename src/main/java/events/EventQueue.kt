@@ -20,7 +20,8 @@ import telemetry.EngineStateTracker
 /**
  * Applies the Pacific Track tracker's telemetry events, in arrival order, to the device data the
  * app shows: speed and odometer in miles as the IOSiX path converts them, the event's fix as the
- * location (also the telematics records' data source), the engine and motion state from rpm and speed (an unknown state keeps the last one).
+ * location (also the telematics records' coordinates), the engine and motion state from rpm and
+ * speed (an unknown state keeps the last one).
  */
 class EventQueue {
     private val stateTracker = EngineStateTracker()
