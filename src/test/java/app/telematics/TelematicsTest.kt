@@ -1,6 +1,7 @@
 package app.telematics
 
 import app.eld.EldDeviceData
+import app.telemetry2.EngineActivityTracker
 import app.telemetry2.TelemetryEntity
 import app.telemetry2.TelemetryTrigger
 import app.telemetry2.TelemetryValueHolder
@@ -33,6 +34,7 @@ class TelematicsTest {
         Pref.saveSessionId(server.openSession("101"))
         app.sessionDataUseCase.setDriverId(101)
         Pref.setSelectedVehicleId("501")
+        EngineActivityTracker.stop() // an earlier test's drive may still be timed
         TelemetryValueHolder.resetAll()
     }
 
@@ -83,7 +85,7 @@ class TelematicsTest {
         assertEquals("EngineOn", on["reason"].asString)
         assertEquals("101", on["driverId"].asString)
         assertEquals(0f, on["fuelUsed"].asFloat)
-        assertTrue(on["drivingSeconds"].asInt in 29..35) // the 30 s timer may fire late on a busy machine
+        assertTrue(on["drivingSeconds"].asInt in 29..31)
         assertEquals("EngineOff", off["reason"].asString)
         assertEquals(2.5f, off["fuelUsed"].asFloat)
         assertTrue(off["drivingSeconds"].asInt in 1..3)
